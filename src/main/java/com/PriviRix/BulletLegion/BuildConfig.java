@@ -1,0 +1,10 @@
+package com.PriviRix.BulletLegion;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.PriviRix.BulletLegion";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "china1001";
+  public static final int VERSION_CODE = 13;
+  public static final String VERSION_NAME = "1.0.5";
+}

@@ -1,0 +1,39 @@
+package com.privirix.android.channel.util;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.Properties;
+
+public class PropertiesUtil {
+    private static String TAG = "PropUtil";
+
+    public static Properties loadAssetsPropFile(Context ctx, String filePath) {
+        Properties prop = null;
+
+        try {
+            prop = new Properties();
+            prop.load(ctx.getAssets().open(filePath));
+        } catch (IOException e) {
+            Log.w(TAG, e.getLocalizedMessage());
+            prop = null;
+        }
+
+        return prop;
+    }
+
+    public static String getPropValue(Properties prop, String key) {
+        if (null == prop) {
+            Log.w(TAG, "getPropValue from null Properties");
+            return null;
+        }
+        if (null == key) {
+            Log.w(TAG, "getPropValue from null key");
+            return null;
+        }
+
+        return prop.getProperty(key, null);
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.privirix.android.channel.util;
+
+public final class R {
+}
