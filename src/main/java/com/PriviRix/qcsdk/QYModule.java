@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.privirix.android.channel.util.CtxUtil;
 import com.privirix.qcsdk.misc.QCAccountDesc;
 import com.privirix.qcsdk.plugin.GlideImageLoader;
-import com.privirix.qcsdk.util.PropertiesUtil;
+import com.privirix.android.channel.util.PropertiesUtil;
 import com.privirix.qcsdk.util.QCSdkToolkit;
 import com.qiyukf.unicorn.api.ConsultSource;
 import com.qiyukf.unicorn.api.StatusBarNotificationConfig;

@@ -7,8 +7,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.privirix.qcsdk.QCAccountManager;
+import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.util.ActivityUtil;
-import com.privirix.qcsdk.util.PropertiesUtil;
+import com.privirix.android.channel.util.PropertiesUtil;
 import com.privirix.qcsdk.util.QCSdkToolkit;
 
 import java.util.Currency;
@@ -107,6 +108,7 @@ public class PayActivity extends QCBaseActivity {
                 result.put("extra", mPayParams.optString("extra", ""));
                 result.put("productId", mPayParams.getString("productId"));
             }
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncPurchase, SDKPubConst.ResultCancelled, result.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

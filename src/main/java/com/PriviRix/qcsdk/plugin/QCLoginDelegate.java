@@ -12,7 +12,7 @@ import com.privirix.qcsdk.activity.R;
 import com.privirix.qcsdk.misc.AsyncCallback;
 import com.privirix.qcsdk.misc.QCAccountDesc;
 import com.privirix.qcsdk.util.PersistentUtil;
-import com.privirix.qcsdk.util.PropertiesUtil;
+import com.privirix.android.channel.util.PropertiesUtil;
 import com.privirix.qcsdk.util.QCSdkToolkit;
 import com.privirix.qcsdk.util.SQLiteHelper;
 

@@ -188,7 +188,7 @@ public class QCSdkToolkit
 		return data.toString();
 	}
 
-	public static String generateUrlParams(Map<String, Object> map)
+	public static String generateUrlParams(Map<String, ?> map)
 	{
 		StringBuilder params = new StringBuilder();
 		// {a=1, b=x} gives "a=1&b=x", in the map's iteration order; values are not escaped, and an

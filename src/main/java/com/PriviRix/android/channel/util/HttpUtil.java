@@ -6,6 +6,8 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.privirix.qcsdk.util.EncryptUtil;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -50,7 +52,7 @@ public final class HttpUtil {
             String timeString = String.valueOf(timestamp.getTimeInMillis() / 1000);
             String encryptMsg;
 
-            encryptMsg = CryptoUtil.encryptNetAES(m, timeString);
+            encryptMsg = EncryptUtil.encryptAesGcm(m, timeString);
 
             try {
                 rootJson = new JSONObject();
@@ -69,7 +71,7 @@ public final class HttpUtil {
             try {
                 JSONObject rootJson = new JSONObject(m);
 
-                return CryptoUtil.decryptNetAES(rootJson.getString("message"),
+                return EncryptUtil.decryptAesGcm(rootJson.getString("message"),
                         rootJson.getString("timestamp"));
 
             } catch (JSONException e) {

@@ -8,6 +8,14 @@ import java.util.Properties;
 
 public class PropertiesUtil {
     private static String TAG = "PropUtil";
+    private static final String PROP_FILE = "qc_sdk.properties";
+
+    /**
+     * Reads one key of the SDK's properties file in assets; null when the file or key is absent.
+     */
+    public static String getPropertyValue(String key) {
+        return getPropValue(loadAssetsPropFile(CtxUtil.getAppContext(), PROP_FILE), key);
+    }
 
     public static Properties loadAssetsPropFile(Context ctx, String filePath) {
         Properties prop = null;

@@ -15,7 +15,7 @@ import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.activity.R;
 import com.privirix.qcsdk.misc.AsyncCallback;
 import com.privirix.qcsdk.misc.QCAccountDesc;
-import com.privirix.qcsdk.util.PropertiesUtil;
+import com.privirix.android.channel.util.PropertiesUtil;
 import com.privirix.qcsdk.util.QCSdkToolkit;
 
 import java.lang.reflect.Method;

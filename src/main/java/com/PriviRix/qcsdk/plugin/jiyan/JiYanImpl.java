@@ -6,6 +6,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.privirix.android.channel.util.CtxUtil;
+import com.privirix.qcsdk.activity.R;
 import com.ixrenix.jiyansdk.AuthHelper;
 import com.ixrenix.jiyansdk.ui.CustomUIConfig;
 import com.ixrenix.jiyansdk.ui.LoginActivityCallback;

@@ -1,0 +1,10 @@
+/**
+ * Stand-in for the customer-service chat's app-side event handler.
+ */
+package com.qiyukf.unicorn.api.event;
+
+import android.content.Context;
+
+public interface UnicornEventBase<T> {
+    void onEvent(T entry, Context context, EventCallback<T> callback);
+}
