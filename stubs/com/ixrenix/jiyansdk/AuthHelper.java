@@ -2,12 +2,14 @@
  * Stand-in for the one-click phone sign-in service. The carrier check is real (SIM and active
  * network from the system); the login page is not drawn, it is only marked open, and the user's
  * taps on it are played by the public click methods, meant for tests and examples. A sign-in
- * yields a fresh random token; no carrier server is asked.
+ * yields a fresh random token for the SIM's phone number; phoneForToken plays the carrier's
+ * gateway that the game's server asks for that number.
  */
 package com.ixrenix.jiyansdk;
 
 import android.app.Activity;
 import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.ixrenix.jiyansdk.ui.CustomUIConfig;
 import com.ixrenix.jiyansdk.ui.LoginActivityCallback;
@@ -18,6 +20,8 @@ import com.ixrenix.jiyansdk.utils.JiYanException;
 import com.ixrenix.jiyansdk.utils.NetworkInfo;
 import com.ixrenix.jiyansdk.utils.OperatorType;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 public class AuthHelper {
@@ -31,6 +35,7 @@ public class AuthHelper {
 
     private static LoginActivityCallback sCallback;
     private static boolean sLoginActivityShowing;
+    private static final Map<String, String> sPhoneByToken = new HashMap<String, String>();
 
     /**
      * Answers handler(null, null) when the SIM belongs to a supported carrier, or an error.
@@ -83,7 +88,12 @@ public class AuthHelper {
         if (e != null) {
             callback.aExceptionOccurred(e);
         } else {
-            callback.oneClickLoginCompletion(UUID.randomUUID().toString().replace("-", ""));
+            String token = UUID.randomUUID().toString().replace("-", "");
+            TelephonyManager tm = (TelephonyManager) ApplicationContext.context.getSystemService(Context.TELEPHONY_SERVICE);
+            synchronized (AuthHelper.class) {
+                sPhoneByToken.put(token, tm.getLine1Number());
+            }
+            callback.oneClickLoginCompletion(token);
         }
         if (!CustomUIConfig.manualCloseVC) {
             closeLoginActivity();
@@ -116,6 +126,13 @@ public class AuthHelper {
         closeLoginActivity();
         callback.clickedSwitchAccountButton();
         return true;
+    }
+
+    /**
+     * The phone number a token was issued for; each token answers once, unknown ones get null.
+     */
+    public static synchronized String phoneForToken(String token) {
+        return sPhoneByToken.remove(token);
     }
 
     private static synchronized LoginActivityCallback showingCallback() {

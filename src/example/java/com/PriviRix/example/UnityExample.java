@@ -6,9 +6,12 @@ import android.content.Intent;
 
 import com.PriviRix.Sdk.Main;
 import com.PriviRix.Sdk.QCSDK;
+import com.privirix.qcsdk.activity.HomeActivity;
 import com.privirix.qcsdk.activity.R;
 import com.privirix.qcsdk.activity.WelcomeActivity;
 import com.unity3d.player.UnityPlayer;
+
+import accountserver.AccountServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,25 +22,33 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Plays Unity's part and no more: starts Main under Robolectric, calls the bridges as the game's
- * C# does, and lets the Unity stand-in print every UnitySendMessage it receives. Not a test; run
- * it with the README's start command.
+ * C# does, and lets the Unity stand-in print every UnitySendMessage it receives. The player's
+ * taps (agreement, guest login) are played too; the account server stand-in answers. Not a test;
+ * run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample {
 
     @Test
     public void run() throws Exception {
+        AccountServer.start();
         Robolectric.buildActivity(Main.class).setup();
 
         QCSDK.Init("QCSDK", "OnQCSDKCallback");
         // On a first start the SDK asks for the agreement: the player confirms it.
-        Intent next = nextStartedActivity();
-        if (next != null && WelcomeActivity.class.getName().equals(next.getComponent().getClassName())) {
-            WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
-            welcome.findViewById(R.id.btn_confirm).performClick();
-        }
+        Intent welcome = nextStartedActivity();
+        Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get()
+                .findViewById(R.id.btn_confirm).performClick();
+        // The game settings ask for login after init: the player logs in as a guest.
+        Intent home = nextStartedActivity();
+        Robolectric.buildActivity(HomeActivity.class, home).setup().get()
+                .findViewById(R.id.btnGuestLogin).performClick();
+        waitForMessages(2);
+    }
+
+    private static void waitForMessages(int count) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (UnityPlayer.messages.isEmpty() && System.currentTimeMillis() < end) {
+        while (UnityPlayer.messages.size() < count && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }

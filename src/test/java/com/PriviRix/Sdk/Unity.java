@@ -5,8 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.privirix.qcsdk.activity.R;
+import com.privirix.qcsdk.activity.WelcomeActivity;
+import com.privirix.qcsdk.misc.QCAccountDesc;
+import com.privirix.qcsdk.plugin.QCLoginDelegate;
+import com.privirix.qcsdk.plugin.alipay.AlipayDelegate;
+import com.privirix.qcsdk.plugin.wechat.WechatDelegate;
+import com.privirix.qcsdk.util.ActivityUtil;
+import com.privirix.qcsdk.util.SQLiteHelper;
 import com.unity3d.player.UnityPlayer;
 
+import accountserver.AccountServer;
+
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -24,12 +36,51 @@ public final class Unity {
     private Unity() {
     }
 
-    /** Launches Main and calls QCSDK.Init as C# does; clears earlier messages. */
+    /**
+     * A fresh start of the game's process: the SDK's in-memory state is dropped (files and
+     * preferences stay), the account server runs, Main is launched and QCSDK.Init called as C#
+     * does. Earlier messages are cleared.
+     */
     public static Main start() {
+        AccountServer.start();
+        QCAccountDesc.getCurrAcct().reset();
+        setStatic(SQLiteHelper.class, "sInstance", null);
+        setStatic(QCLoginDelegate.class, "isProcess", false);
+        setStatic(AlipayDelegate.class, "_instance", null);
+        setStatic(WechatDelegate.class, "_instance", null);
+        ((List<?>) getStatic(ActivityUtil.class, "sActivityList")).clear();
         UnityPlayer.messages.clear();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         QCSDK.Init(OBJECT, METHOD);
         return main;
+    }
+
+    /** start(), then the player agrees on the welcome screen; returns the screen login opened. */
+    public static Activity startAgreed() {
+        start();
+        WelcomeActivity welcome = started(WelcomeActivity.class);
+        welcome.findViewById(R.id.btn_confirm).performClick();
+        return started(Activity.class);
+    }
+
+    private static Object getStatic(Class<?> cls, String name) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds; false after ten seconds. */
@@ -63,12 +114,23 @@ public final class Unity {
         return found[0];
     }
 
-    /** The next activity the app started, built and resumed; null when none of that class came. */
+    /**
+     * The next activity the app started, built and resumed; null when none came or it is not a
+     * cls. Activity.class takes any.
+     */
+    @SuppressWarnings("unchecked")
     public static <T extends Activity> T started(Class<T> cls) {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        if (next[0] == null || !cls.getName().equals(next[0].getComponent().getClassName()))
+        if (next[0] == null)
             return null;
-        return Robolectric.buildActivity(cls, next[0]).setup().get();
+        try {
+            Class<?> started = Class.forName(next[0].getComponent().getClassName());
+            if (!cls.isAssignableFrom(started))
+                return null;
+            return (T) Robolectric.buildActivity(started.asSubclass(Activity.class), next[0]).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
