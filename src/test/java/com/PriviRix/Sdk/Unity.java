@@ -4,7 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.privirix.qcsdk.QCPlatform;
+import com.privirix.qcsdk.activity.HomeActivity;
+import com.privirix.qcsdk.activity.NormalLoginActivity;
 import com.privirix.qcsdk.activity.R;
 import com.privirix.qcsdk.activity.WelcomeActivity;
 import com.privirix.qcsdk.misc.QCAccountDesc;
@@ -13,6 +18,7 @@ import com.privirix.qcsdk.plugin.alipay.AlipayDelegate;
 import com.privirix.qcsdk.plugin.wechat.WechatDelegate;
 import com.privirix.qcsdk.util.ActivityUtil;
 import com.privirix.qcsdk.util.SQLiteHelper;
+import com.qiyukf.unicorn.api.Unicorn;
 import com.unity3d.player.UnityPlayer;
 
 import accountserver.AccountServer;
@@ -21,9 +27,11 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Test helpers that play Unity's and the Android system's part: start Main, wait for the SDK's
@@ -49,6 +57,7 @@ public final class Unity {
         setStatic(AlipayDelegate.class, "_instance", null);
         setStatic(WechatDelegate.class, "_instance", null);
         ((List<?>) getStatic(ActivityUtil.class, "sActivityList")).clear();
+        Unicorn.logout();
         UnityPlayer.messages.clear();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         QCSDK.Init(OBJECT, METHOD);
@@ -114,23 +123,72 @@ public final class Unity {
         return found[0];
     }
 
+    /** The next intent the app started an activity with; null when none came. */
+    public static Intent nextIntent() {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Hands the result a finished screen set back to the screen that started it for a result. */
+    public static void returnResult(Activity child, Activity parent) {
+        waitFor(child::isFinishing);
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent());
+    }
+
     /**
      * The next activity the app started, built and resumed; null when none came or it is not a
      * cls. Activity.class takes any.
      */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T started(Class<T> cls) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        if (next[0] == null)
+        Intent next = nextIntent();
+        if (next == null || next.getComponent() == null)
             return null;
         try {
-            Class<?> started = Class.forName(next[0].getComponent().getClassName());
+            Class<?> started = Class.forName(next.getComponent().getClassName());
             if (!cls.isAssignableFrom(started))
                 return null;
-            return (T) Robolectric.buildActivity(started.asSubclass(Activity.class), next[0]).setup().get();
+            return (T) Robolectric.buildActivity(started.asSubclass(Activity.class), next).setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    public static boolean toastShown(String text) {
+        return waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    public static String loginToken() throws Exception {
+        String login = message("{\"request\":2,\"result\":0,");
+        if (login == null)
+            throw new AssertionError("no login reported");
+        return new JSONObject(new JSONObject(login).getString("extra")).getString("access_token");
+    }
+
+    /** The login screen, reached as the player does from the home screen login shows. */
+    public static NormalLoginActivity loginScreen(HomeActivity home) {
+        home.onClickPwdLoginButton(null);
+        return started(NormalLoginActivity.class);
+    }
+
+    public static NormalLoginActivity loginScreenAgain() {
+        QCPlatform.getInstance().login(null);
+        return loginScreen(started(HomeActivity.class));
+    }
+
+    public static void pwdLogin(NormalLoginActivity screen, String account, String password) {
+        type(screen, R.id.input_account, account);
+        type(screen, R.id.input_secure, password);
+        screen.onClickLoginButton(null);
     }
 }

@@ -12,10 +12,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.PriviRix.Sdk.Main;
 import com.PriviRix.Sdk.Unity;
@@ -48,41 +46,6 @@ public class LoginTest {
         AccountServer.addAccount(PHONE, PASSWORD, 30);
     }
 
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static boolean toastShown(String text) {
-        return Unity.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static String loginToken() throws Exception {
-        String message = Unity.message("{\"request\":2,\"result\":0,");
-        assertNotNull(message);
-        return new JSONObject(new JSONObject(message).getString("extra")).getString("access_token");
-    }
-
-    /** The login screen, reached as the player does from the home screen login shows. */
-    private static NormalLoginActivity loginScreen(HomeActivity home) {
-        home.onClickPwdLoginButton(null);
-        return Unity.started(NormalLoginActivity.class);
-    }
-
-    private static NormalLoginActivity loginScreenAgain() {
-        QCPlatform.getInstance().login(null);
-        return loginScreen(Unity.started(HomeActivity.class));
-    }
-
-    private static void pwdLogin(NormalLoginActivity screen, String account, String password) {
-        type(screen, R.id.input_account, account);
-        type(screen, R.id.input_secure, password);
-        screen.onClickLoginButton(null);
-    }
-
     @Test
     public void serverConfigSteersTheGuestButton() {
         AccountServer.setConfig("allow_guest", false);
@@ -97,47 +60,47 @@ public class LoginTest {
 
     @Test
     public void passwordLoginReportsTheTokenAndCachesTheAccount() throws Exception {
-        NormalLoginActivity screen = loginScreen((HomeActivity) Unity.startAgreed());
-        pwdLogin(screen, PHONE, "wrong-pass");
-        assertTrue(toastShown("账号或密码错误"));
+        NormalLoginActivity screen = Unity.loginScreen((HomeActivity) Unity.startAgreed());
+        Unity.pwdLogin(screen, PHONE, "wrong-pass");
+        assertTrue(Unity.toastShown("账号或密码错误"));
         assertNotNull(Unity.message("{\"request\":2,\"result\":-2,"));
 
-        pwdLogin(screen, PHONE, PASSWORD);
-        assertEquals(32, loginToken().length());
+        Unity.pwdLogin(screen, PHONE, PASSWORD);
+        assertEquals(32, Unity.loginToken().length());
         assertTrue(Unity.waitFor(screen::isFinishing));
         assertTrue(Unity.waitFor(() -> QCAccountManager.getInstance().getCacheAccountListSize() == 1));
 
         NormalLoginActivity next = Robolectric.buildActivity(NormalLoginActivity.class).setup().get();
-        assertEquals(PHONE, text(next, R.id.input_account));
-        assertEquals(PASSWORD, text(next, R.id.input_secure));
+        assertEquals(PHONE, Unity.text(next, R.id.input_account));
+        assertEquals(PASSWORD, Unity.text(next, R.id.input_secure));
     }
 
     @Test
     public void smsCodeLogin() throws Exception {
-        NormalLoginActivity screen = loginScreen((HomeActivity) Unity.startAgreed());
+        NormalLoginActivity screen = Unity.loginScreen((HomeActivity) Unity.startAgreed());
         screen.findViewById(R.id.btn_switch_code_login).performClick();
-        type(screen, R.id.input_account, PHONE);
+        Unity.type(screen, R.id.input_account, PHONE);
         View request = screen.findViewById(R.id.btn_request_security_code);
         request.performClick();
         assertTrue(Unity.waitFor(() -> !request.isEnabled()));
-        assertTrue(text(screen, R.id.btn_request_security_code).endsWith("(60)"));
+        assertTrue(Unity.text(screen, R.id.btn_request_security_code).endsWith("(60)"));
 
-        type(screen, R.id.input_secure, AccountServer.smsCode(PHONE, "login"));
+        Unity.type(screen, R.id.input_secure, AccountServer.smsCode(PHONE, "login"));
         screen.onClickLoginButton(null);
-        assertNotNull(loginToken());
+        assertNotNull(Unity.loginToken());
     }
 
     @Test
     public void guestLoginCreatesOneGuestAndReusesIt() throws Exception {
         Unity.startAgreed().findViewById(R.id.btnGuestLogin).performClick();
-        String first = loginToken();
+        String first = Unity.loginToken();
         QCPlatform.getInstance().logout();
         assertNotNull(Unity.message("{\"request\":3,\"result\":0"));
 
         UnityPlayer.messages.clear();
         QCPlatform.getInstance().login(null);
         Unity.started(HomeActivity.class).findViewById(R.id.btnGuestLogin).performClick();
-        assertFalse(first.equals(loginToken()));
+        assertFalse(first.equals(Unity.loginToken()));
         assertEquals(1, AccountServer.guestCount());
     }
 
@@ -153,16 +116,16 @@ public class LoginTest {
         Unity.startAgreed().findViewById(R.id.btn_quick_login).performClick();
         assertTrue(Unity.waitFor(AuthHelper::isLoginActivityShowing));
         assertTrue(AuthHelper.clickLoginButton());
-        assertNotNull(loginToken());
+        assertNotNull(Unity.loginToken());
     }
 
     @Test
     public void silentLoginAfterARestart() throws Exception {
-        pwdLogin(loginScreen((HomeActivity) Unity.startAgreed()), PHONE, PASSWORD);
-        loginToken();
+        Unity.pwdLogin(Unity.loginScreen((HomeActivity) Unity.startAgreed()), PHONE, PASSWORD);
+        Unity.loginToken();
 
         Unity.start();
-        assertNotNull(loginToken());
+        assertNotNull(Unity.loginToken());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
@@ -173,26 +136,26 @@ public class LoginTest {
         QCPlatform.initSDK(Main.currentActivity, "{\"guest_mode\":2,\"login_after_init\":true}",
                 (request, result, extra) -> UnityPlayer.UnitySendMessage(Unity.OBJECT, Unity.METHOD,
                         "{\"request\":" + request + ",\"result\":" + result + ",\"extra\":" + JSONObject.quote(extra) + "}"));
-        assertNotNull(loginToken());
+        assertNotNull(Unity.loginToken());
         assertEquals(1, AccountServer.guestCount());
     }
 
     @Test
     public void logoutAndAnExpiredTokenLogOut() throws Exception {
-        pwdLogin(loginScreen((HomeActivity) Unity.startAgreed()), PHONE, PASSWORD);
-        loginToken();
+        Unity.pwdLogin(Unity.loginScreen((HomeActivity) Unity.startAgreed()), PHONE, PASSWORD);
+        Unity.loginToken();
         QCPlatform.getInstance().logout();
         assertNotNull(Unity.message("{\"request\":3,\"result\":0"));
-        assertNotNull(loginScreenAgain());
+        assertNotNull(Unity.loginScreenAgain());
 
         // A new account is not real-named: login leads to the real-name form, where the token expires.
         AccountServer.addAccount("13800000002", PASSWORD, 0);
         UnityPlayer.messages.clear();
-        pwdLogin(loginScreenAgain(), "13800000002", PASSWORD);
+        Unity.pwdLogin(Unity.loginScreenAgain(), "13800000002", PASSWORD);
         RealNameActivity realName = Unity.started(RealNameActivity.class);
         AccountServer.expireTokens();
-        type(realName, R.id.input_name, "张三");
-        type(realName, R.id.input_id_card, "110101199001011234");
+        Unity.type(realName, R.id.input_name, "张三");
+        Unity.type(realName, R.id.input_id_card, "110101199001011234");
         realName.onClickSubmitButton(null);
         assertNotNull(Unity.message("{\"request\":3,\"result\":0"));
     }
@@ -200,44 +163,44 @@ public class LoginTest {
     @Test
     public void cachedAccountsCanBePickedAndDeleted() throws Exception {
         AccountServer.addAccount("13800000002", "other-pass", 30);
-        pwdLogin(loginScreen((HomeActivity) Unity.startAgreed()), PHONE, PASSWORD);
-        loginToken();
+        Unity.pwdLogin(Unity.loginScreen((HomeActivity) Unity.startAgreed()), PHONE, PASSWORD);
+        Unity.loginToken();
         QCPlatform.getInstance().logout();
-        pwdLogin(loginScreenAgain(), "13800000002", "other-pass");
-        loginToken();
+        Unity.pwdLogin(Unity.loginScreenAgain(), "13800000002", "other-pass");
+        Unity.loginToken();
         assertTrue(Unity.waitFor(() -> QCAccountManager.getInstance().getCacheAccountListSize() == 2));
 
         NormalLoginActivity screen = Robolectric.buildActivity(NormalLoginActivity.class).setup().get();
-        assertEquals("13800000002", text(screen, R.id.input_account));
+        assertEquals("13800000002", Unity.text(screen, R.id.input_account));
         screen.findViewById(R.id.account_spinner).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView list = (ListView) popup.getContentView();
         assertEquals(2, list.getAdapter().getCount());
 
         list.getAdapter().getView(1, null, list).findViewById(R.id.itemAccount).performClick();
-        assertEquals(PHONE, text(screen, R.id.input_account));
-        assertEquals(PASSWORD, text(screen, R.id.input_secure));
+        assertEquals(PHONE, Unity.text(screen, R.id.input_account));
+        assertEquals(PASSWORD, Unity.text(screen, R.id.input_secure));
 
         assertFalse(popup.isShowing());
         screen.findViewById(R.id.account_spinner).performClick();
         list.getAdapter().getView(0, null, list).findViewById(R.id.btnDeleteItem).performClick();
         assertEquals(1, list.getAdapter().getCount());
         Unity.start();
-        loginToken();
-        assertEquals(PHONE, text(Robolectric.buildActivity(NormalLoginActivity.class).setup().get(), R.id.input_account));
+        Unity.loginToken();
+        assertEquals(PHONE, Unity.text(Robolectric.buildActivity(NormalLoginActivity.class).setup().get(), R.id.input_account));
     }
 
     @Test
     public void loginFormChecksComeFirst() {
-        NormalLoginActivity screen = loginScreen((HomeActivity) Unity.startAgreed());
-        pwdLogin(screen, "", PASSWORD);
+        NormalLoginActivity screen = Unity.loginScreen((HomeActivity) Unity.startAgreed());
+        Unity.pwdLogin(screen, "", PASSWORD);
         assertEquals(screen.getString(R.string.qc_err_hint_input_acct), ShadowToast.getTextOfLatestToast());
-        pwdLogin(screen, PHONE, "");
+        Unity.pwdLogin(screen, PHONE, "");
         assertEquals(screen.getString(R.string.qc_err_hint_input_pwd), ShadowToast.getTextOfLatestToast());
-        pwdLogin(screen, "user@mail", PASSWORD);
+        Unity.pwdLogin(screen, "user@mail", PASSWORD);
         assertEquals(screen.getString(R.string.qc_err_hint_acct_format_illegal), ShadowToast.getTextOfLatestToast());
         screen.findViewById(R.id.btn_switch_code_login).performClick();
-        pwdLogin(screen, PHONE, "12345");
+        Unity.pwdLogin(screen, PHONE, "12345");
         assertEquals(screen.getString(R.string.qc_err_hint_input_code), ShadowToast.getTextOfLatestToast());
     }
 }
