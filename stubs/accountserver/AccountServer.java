@@ -114,6 +114,13 @@ public final class AccountServer {
         }
     }
 
+    /** Stops answering, as if the network were gone; start() brings it back with its state. */
+    public static synchronized void stop() {
+        if (sServer != null)
+            sServer.stop(0);
+        sServer = null;
+    }
+
     /** Forgets every account, code, token and order, and restores the default configs. */
     public static synchronized void reset() {
         sAccounts.clear();
