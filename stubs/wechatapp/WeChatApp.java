@@ -39,6 +39,7 @@ public final class WeChatApp {
     private static final int SDK_VERSION = 638058496;
 
     private static boolean sNextPayPaid = false;
+    private static Bundle sLastRequest;
 
     private WeChatApp() {
     }
@@ -65,6 +66,11 @@ public final class WeChatApp {
         sNextPayPaid = true;
     }
 
+    /** The extras of the last request answered: the SDK's request as WeChat receives it. */
+    public static Bundle lastRequest() {
+        return sLastRequest;
+    }
+
     private static synchronized boolean takePaid() {
         boolean paid = sNextPayPaid;
         sNextPayPaid = false;
@@ -82,6 +88,7 @@ public final class WeChatApp {
         if (request == null || request.getComponent() == null || !PACKAGE.equals(request.getComponent().getPackageName()))
             return null;
         Bundle extras = request.getExtras();
+        sLastRequest = extras;
         int command = extras.getInt("_wxapi_command_type");
 
         BaseResp resp;
