@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.PriviRix.Sdk.Main;
 import com.PriviRix.Sdk.QCSDK;
+import com.PriviRix.Sdk.TTADSDK;
 import com.privirix.qcsdk.activity.HomeActivity;
 import com.privirix.qcsdk.activity.R;
 import com.privirix.qcsdk.activity.WelcomeActivity;
@@ -44,6 +45,13 @@ public class UnityExample {
         Robolectric.buildActivity(HomeActivity.class, home).setup().get()
                 .findViewById(R.id.btnGuestLogin).performClick();
         waitForMessages(2);
+
+        // A reward video, as the game loads and shows one.
+        TTADSDK.Init("TTAD", "BulletLegion", "5001234");
+        TTADSDK.Preload("945000001", 1, "金币", 100);
+        waitForMessages(4);
+        TTADSDK.ShowRewardVideoAd("945000001");
+        waitForMessages(8);
     }
 
     private static void waitForMessages(int count) throws InterruptedException {
