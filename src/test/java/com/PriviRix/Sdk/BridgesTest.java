@@ -65,18 +65,6 @@ public class BridgesTest {
         return found[0];
     }
 
-    private static Activity answeredByWechat() {
-        Activity[] entry = new Activity[1];
-        assertTrue(Unity.waitFor(() -> {
-            try {
-                return (entry[0] = WeChatApp.answerNextRequest()) != null;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }));
-        return entry[0];
-    }
-
     @Test
     public void rewardVideoLoadsAndPlaysFromAnyThread() throws Exception {
         TTADSDK.Init("Ads", "子弹军团", "5001234");
@@ -173,7 +161,7 @@ public class BridgesTest {
         WXEntryActivity first = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
         assertFalse(first.isFinishing());
         WXEntryActivity.mContext.sendAuthRequest("snsapi_userinfo", "state-7");
-        Activity reply = answeredByWechat();
+        Activity reply = Unity.answeredByWechat();
         assertTrue(reply instanceof WXEntryActivity);
         assertTrue(reply.isFinishing());
         assertEquals("state-7", WeChatApp.lastRequest().getString("_wxapi_sendauth_req_state"));
@@ -184,7 +172,7 @@ public class BridgesTest {
     public void shareToWechatSendsTheSquareThumbnail() throws Exception {
         WeChatApp.install();
         WXEntryActivity.ShareToWX(0, "https://www.gamesite.example/", "子弹军团", "一起来玩", "qc_logo", "drawable", 96);
-        assertTrue(answeredByWechat() instanceof WXEntryActivity);
+        assertTrue(Unity.answeredByWechat() instanceof WXEntryActivity);
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.fromBundle(WeChatApp.lastRequest());
         assertEquals("子弹军团", req.message.title);

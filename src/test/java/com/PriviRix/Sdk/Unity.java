@@ -22,6 +22,7 @@ import com.qiyukf.unicorn.api.Unicorn;
 import com.unity3d.player.UnityPlayer;
 
 import accountserver.AccountServer;
+import wechatapp.WeChatApp;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -190,5 +191,20 @@ public final class Unity {
         type(screen, R.id.input_account, account);
         type(screen, R.id.input_secure, password);
         screen.onClickLoginButton(null);
+    }
+
+    /** The app's entry activity that WeChat's answer to the app's next request started. */
+    public static Activity answeredByWechat() {
+        Activity[] entry = new Activity[1];
+        waitFor(() -> {
+            try {
+                return (entry[0] = WeChatApp.answerNextRequest()) != null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        if (entry[0] == null)
+            throw new AssertionError("no request reached WeChat");
+        return entry[0];
     }
 }

@@ -91,15 +91,7 @@ public class PurchaseTest {
     private static Activity payByWechat() throws Exception {
         WeChatApp.install();
         payScreen(PARAMS).onClickWxpayButton(null);
-        Activity[] entry = new Activity[1];
-        assertTrue(Unity.waitFor(() -> {
-            try {
-                return (entry[0] = WeChatApp.answerNextRequest()) != null;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }));
-        return entry[0];
+        return Unity.answeredByWechat();
     }
 
     @Test
