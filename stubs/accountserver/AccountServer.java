@@ -220,7 +220,9 @@ public final class AccountServer {
         if (query != null) {
             for (String pair : query.split("&")) {
                 String[] kv = pair.split("=", 2);
-                request.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+                // The app does not escape values, so a '+' (as in "+86…") stays a plus.
+                String value = kv.length > 1 ? URLDecoder.decode(kv[1].replace("+", "%2B"), "UTF-8") : "";
+                request.put(URLDecoder.decode(kv[0], "UTF-8"), value);
             }
         }
         return request;
