@@ -102,33 +102,6 @@ public class AuthHelper {
     }
 
     /**
-     * Plays the user's tap on the close button: the page closes. Returns false when none is open.
-     */
-    public static boolean clickCloseButton() {
-        LoginActivityCallback callback = showingCallback();
-        if (callback == null) {
-            return false;
-        }
-        closeLoginActivity();
-        callback.clickedCloseButton();
-        return true;
-    }
-
-    /**
-     * Plays the user's tap on the switch-account button: the page closes. Returns false when no
-     * page is open or the button is hidden (CustomUIConfig.switchAccHidden).
-     */
-    public static boolean clickSwitchAccountButton() {
-        LoginActivityCallback callback = showingCallback();
-        if (callback == null || CustomUIConfig.switchAccHidden) {
-            return false;
-        }
-        closeLoginActivity();
-        callback.clickedSwitchAccountButton();
-        return true;
-    }
-
-    /**
      * The phone number a token was issued for; each token answers once, unknown ones get null.
      */
     public static synchronized String phoneForToken(String token) {

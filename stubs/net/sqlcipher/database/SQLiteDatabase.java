@@ -110,28 +110,13 @@ public class SQLiteDatabase {
         }
 
         @Override
-        public boolean move(int offset) {
-            return moveToPosition(getPosition() + offset);
-        }
-
-        @Override
         public boolean moveToFirst() {
             return moveToPosition(0);
         }
 
         @Override
-        public boolean moveToLast() {
-            return moveToPosition(getCount() - 1);
-        }
-
-        @Override
         public boolean moveToNext() {
             return moveToPosition(getPosition() + 1);
-        }
-
-        @Override
-        public boolean moveToPrevious() {
-            return moveToPosition(getPosition() - 1);
         }
     }
 }

@@ -21,10 +21,8 @@ public class Unicorn {
 
     private static volatile String sAppKey;
     private static volatile YSFOptions sOptions;
-    private static volatile UnicornImageLoader sImageLoader;
     private static volatile YSFUserInfo sUserInfo;
     private static int sUnreadCount;
-    private static volatile String sLastTitle;
     private static volatile ConsultSource sLastSource;
     private static volatile Context sSessionContext;
 
@@ -37,7 +35,6 @@ public class Unicorn {
             return false;
         }
         sOptions = options != null ? options : new YSFOptions();
-        sImageLoader = imageLoader;
         sAppKey = appKey;
         return true;
     }
@@ -74,7 +71,6 @@ public class Unicorn {
         if (sAppKey == null || context == null) {
             return;
         }
-        sLastTitle = title;
         sLastSource = source;
         sSessionContext = context;
         EventService.requestStaff(false);
@@ -119,20 +115,8 @@ public class Unicorn {
         return sOptions;
     }
 
-    public static String getAppKey() {
-        return sAppKey;
-    }
-
-    public static UnicornImageLoader getImageLoader() {
-        return sImageLoader;
-    }
-
     public static YSFUserInfo getUserInfo() {
         return sUserInfo;
-    }
-
-    public static String getLastTitle() {
-        return sLastTitle;
     }
 
     public static ConsultSource getLastSource() {

@@ -77,15 +77,6 @@ public class EventService {
     }
 
     /**
-     * The newest outcome, or null when no request was answered yet.
-     */
-    public static String getLastOutcome() {
-        synchronized (sOutcomes) {
-            return sOutcomes.isEmpty() ? null : sOutcomes.get(sOutcomes.size() - 1);
-        }
-    }
-
-    /**
      * All outcomes in order; an intercepted request re-issued by the handler adds two.
      */
     public static List<String> getOutcomes() {
