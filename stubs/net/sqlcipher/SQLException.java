@@ -6,14 +6,6 @@ package net.sqlcipher;
 
 public class SQLException extends android.database.SQLException {
 
-    public SQLException() {
-        super();
-    }
-
-    public SQLException(String error) {
-        super(error);
-    }
-
     public SQLException(String error, Throwable cause) {
         super(error, cause);
     }

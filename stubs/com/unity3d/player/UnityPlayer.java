@@ -1,11 +1,8 @@
 /**
- * Stand-in for the Unity engine's player class: keeps the current activity and, instead of
- * delivering messages to game objects, prints and records every UnitySendMessage call.
+ * Stand-in for the Unity engine's player class: instead of delivering messages to game objects,
+ * prints and records every UnitySendMessage call.
  */
 package com.unity3d.player;
-
-import android.app.Activity;
-import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,19 +10,11 @@ import java.util.List;
 
 public class UnityPlayer {
 
-    public static Activity currentActivity;
-
     /**
      * Every message sent so far, in order, as "obj.method msg". Safe to read from any thread;
      * iterate inside synchronized (messages).
      */
     public static final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
-
-    public UnityPlayer(Context context) {
-        if (context instanceof Activity) {
-            currentActivity = (Activity) context;
-        }
-    }
 
     public static void UnitySendMessage(String obj, String method, String msg) {
         System.out.println("UnitySendMessage " + obj + "." + method + ": " + msg);

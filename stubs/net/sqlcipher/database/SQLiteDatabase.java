@@ -18,8 +18,6 @@ public class SQLiteDatabase {
     public interface CursorFactory {
     }
 
-    private static volatile boolean sLibsLoaded;
-
     private final android.database.sqlite.SQLiteDatabase mDb;
 
     SQLiteDatabase(android.database.sqlite.SQLiteDatabase db) {
@@ -27,10 +25,9 @@ public class SQLiteDatabase {
     }
 
     /**
-     * Nothing native to load: the platform SQLite is already there. Only remembers the call.
+     * Nothing native to load: the platform SQLite is already there.
      */
     public static void loadLibs(Context context) {
-        sLibsLoaded = true;
     }
 
     /**

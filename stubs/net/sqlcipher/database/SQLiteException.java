@@ -8,14 +8,6 @@ import net.sqlcipher.SQLException;
 
 public class SQLiteException extends SQLException {
 
-    public SQLiteException() {
-        super();
-    }
-
-    public SQLiteException(String error) {
-        super(error);
-    }
-
     public SQLiteException(String error, Throwable cause) {
         super(error, cause);
     }

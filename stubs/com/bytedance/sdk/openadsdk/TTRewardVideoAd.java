@@ -28,7 +28,6 @@ public class TTRewardVideoAd {
 
     private final AdSlot mSlot;
     private volatile RewardAdInteractionListener mInteractionListener;
-    private volatile TTAppDownloadListener mDownloadListener;
 
     TTRewardVideoAd(AdSlot slot) {
         mSlot = slot;
@@ -39,11 +38,9 @@ public class TTRewardVideoAd {
     }
 
     /**
-     * Kept for ads that offer an app download; reward videos here never download, so it is not
-     * called.
+     * Reward videos here never offer an app download, so the listener is not kept.
      */
     public void setDownloadListener(TTAppDownloadListener listener) {
-        mDownloadListener = listener;
     }
 
     /**

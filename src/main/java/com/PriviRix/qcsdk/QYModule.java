@@ -81,7 +81,7 @@ class QYModule {
                 JSONArray data = new JSONArray();
                 jsonAddItem(data, "gemeId", "GameID", PropertiesUtil.getPropertyValue("kGameId"));
                 jsonAddItem(data, "customId", "客服系统ID", desc.getPubToken());
-                jsonAddItem(data, "isGuest", "游客账号", desc.isRealName() ? "YES" : "NO");
+                jsonAddItem(data, "isGuest", "游客账号", desc.getAcctType() == QCAccountManager.ACCT_TYPE_GUEST ? "YES" : "NO");
                 jsonAddItem(data, "SDKVer", "SDK版本", QCSdkToolkit.getSDKVersion());
                 jsonAddItem(data, "AppVer", "游戏版本", QCSdkToolkit.getBundleVersion());
                 // Not real-name gives "未实名"; otherwise age 17 gives "未满18岁", and age 18 or more

@@ -171,14 +171,14 @@ public class BridgesTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void shareToWechatSendsTheSquareThumbnail() throws Exception {
         WeChatApp.install();
-        WXEntryActivity.ShareToWX(0, "https://www.gamesite.example/", "子弹军团", "一起来玩", "qc_logo", "drawable", 96);
+        WXEntryActivity.ShareToWX(0, "https://www.gamesite.example/", "子弹军团", "一起来玩", "qc_logo", "drawable", 48);
         assertTrue(Unity.answeredByWechat() instanceof WXEntryActivity);
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.fromBundle(WeChatApp.lastRequest());
         assertEquals("子弹军团", req.message.title);
         Bitmap thumb = BitmapFactory.decodeByteArray(req.message.thumbData, 0, req.message.thumbData.length);
-        assertEquals(96, thumb.getWidth());
-        assertEquals(96, thumb.getHeight());
+        assertEquals(48, thumb.getWidth());
+        assertEquals(48, thumb.getHeight());
 
         byte[] cropped = WXEntryActivity.bmpToByteArray(Bitmap.createBitmap(200, 120, Bitmap.Config.ARGB_8888), true);
         Bitmap square = BitmapFactory.decodeByteArray(cropped, 0, cropped.length);

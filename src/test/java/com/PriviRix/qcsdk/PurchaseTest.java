@@ -110,10 +110,11 @@ public class PurchaseTest {
     }
 
     @Test
-    public void wechatPayWithoutWechatShowsTheToast() {
+    public void wechatPayWithoutWechatShowsTheToastAndFails() throws Exception {
         PayActivity screen = payScreen(PARAMS);
         screen.onClickWxpayButton(null);
         assertTrue(Unity.toastShown(screen.getString(R.string.qc_wechat_not_install)));
+        assertEquals("0", payResult("-2,").getString("status"));
         assertTrue(AccountServer.orders().isEmpty());
     }
 

@@ -6,6 +6,7 @@ import static com.PriviRix.Sdk.Unity.pwdLogin;
 import static com.PriviRix.Sdk.Unity.started;
 import static com.PriviRix.Sdk.Unity.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +31,10 @@ import com.unity3d.player.UnityPlayer;
 
 import accountserver.AccountServer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+
+import org.json.JSONArray;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +71,22 @@ public class UserCenterTest {
         return text(screen, screen.getResources().getIdentifier("text_" + cell, "id", screen.getPackageName()));
     }
 
+    private static boolean shows(Activity screen, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
+    /** The value customer service was given under key for the current account. */
+    private static String serviceInfo(String key) throws Exception {
+        JSONArray data = new JSONArray(Unicorn.getUserInfo().data);
+        for (int i = 0; i < data.length(); i++) {
+            if (key.equals(data.getJSONObject(i).getString("key")))
+                return data.getJSONObject(i).getString("value");
+        }
+        return null;
+    }
+
     @Test
     public void guestGridOpensEachJob() throws Exception {
         AccountServer.setConfig("wx_follow_tip", "关注公众号领取礼包");
@@ -77,11 +97,13 @@ public class UserCenterTest {
                 label(screen, "r0c0"), label(screen, "r0c1"), label(screen, "r0c2"), label(screen, "r1c0"), label(screen, "r1c1")));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.item_r1c2).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.item_r0c3).getVisibility());
+        assertFalse(shows(screen, "修改密码"));
 
         click(screen, "icon_r0c0");
         assertNotNull(started(BindSelectActivity.class));
         click(screen, "icon_r0c1");
         assertEquals(screen, Unicorn.getSessionContext());
+        assertEquals("YES", serviceInfo("isGuest"));
         click(screen, "icon_r0c2");
         Intent qq = Unity.nextIntent();
         assertEquals(Intent.ACTION_VIEW, qq.getAction());
@@ -97,7 +119,9 @@ public class UserCenterTest {
         AccountServer.addAccount("13800000002", PASSWORD, 0);
         pwdLogin(loginScreen((HomeActivity) Unity.startAgreed()), "13800000002", PASSWORD);
         assertNotNull(started(RealNameActivity.class));
+        QCConfigManager.getGameSettingsInst().load("{\"qq_switch\":\"0\"}");
         UserCenterActivity screen = userCenter();
+        assertFalse(shows(screen, "玩家群"));
         assertEquals("13800000002", text(screen, R.id.curr_acct));
         assertEquals("修改密码", label(screen, "r0c0"));
         assertEquals("实名认证", label(screen, "r0c1"));
@@ -110,7 +134,8 @@ public class UserCenterTest {
         pwdLoginFromStart();
         QCPlatformEx.getInstance().openServiceChat(Main.currentActivity);
         assertEquals("GameID_1001", Unicorn.getLastSource().custom);
-        assertTrue(Unicorn.getUserInfo().data.contains("已满18岁"));
+        assertEquals("已满18岁", serviceInfo("isAdult"));
+        assertEquals("NO", serviceInfo("isGuest"));
         assertEquals(Arrays.asList(EventService.INTERCEPTED, EventService.NOT_PROCESSED), EventService.getOutcomes());
         assertTrue(EventService.getLastEntry().isHumanOnly());
 

@@ -121,9 +121,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 		Log.d("unity", "resID:" + resID);
 		Bitmap thumb = BitmapFactory.decodeResource(Main.currentActivity.getResources(), resID);
 		Bitmap thumbBmp = Bitmap.createScaledBitmap(thumb, thumbSize, thumbSize, true);
-		// The original bitmap is recycled once the scaled copy exists; only thumbBmp is used after
-		// this.
-		thumb.recycle();
+		// The original bitmap is recycled once a scaled copy exists; when no scaling was needed,
+		// createScaledBitmap gives back the original itself, which is still drawn below.
+		if (thumbBmp != thumb)
+			thumb.recycle();
 		msg.thumbData = bmpToByteArray(thumbBmp, true);
 		
 		SendMessageToWX.Req req = new SendMessageToWX.Req();

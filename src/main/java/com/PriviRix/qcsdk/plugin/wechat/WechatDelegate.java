@@ -51,9 +51,18 @@ public class WechatDelegate {
     public void pay(JSONObject jsonParams, final AsyncCallback<String> callback) {
         Log.d(TAG, "pay jsonParams = " + jsonParams.toString());
 
-        // This returns without calling callback, so the caller gets no status for this attempt.
+        // Without the WeChat app, callback gets the failure status {"status":"0"}.
         if (!mApi.isWXAppInstalled()) {
             QCSdkToolkit.showLocalizedMessage("qc_wechat_not_install");
+            try {
+                if (callback != null) {
+                    JSONObject tmp = new JSONObject();
+                    tmp.put("status", "0");
+                    callback.execute(tmp.toString());
+                }
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+            }
             return;
         }
 
