@@ -102,6 +102,23 @@ public class AuthHelper {
     }
 
     /**
+     * Plays the user's tap on the page's close button. Returns false when no login page is open.
+     * Answers clickedCloseButton; the page stays open under CustomUIConfig.manualCloseVC until
+     * closeLoginActivity.
+     */
+    public static boolean clickCloseButton() {
+        LoginActivityCallback callback = showingCallback();
+        if (callback == null) {
+            return false;
+        }
+        callback.clickedCloseButton();
+        if (!CustomUIConfig.manualCloseVC) {
+            closeLoginActivity();
+        }
+        return true;
+    }
+
+    /**
      * The phone number a token was issued for; each token answers once, unknown ones get null.
      */
     public static synchronized String phoneForToken(String token) {

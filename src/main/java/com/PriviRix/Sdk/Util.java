@@ -136,8 +136,8 @@ public class Util {
     }
 
     /**
-     * Opens the system installer for the APK file. Returns false if anything in the block throws,
-     * including the directory logging.
+     * Opens the system installer for the APK file. Returns false if anything in the block throws;
+     * the directory logging prints null for external storage that is not mounted.
      */
     public static boolean InstallNewVersion(File file)
     {
@@ -146,8 +146,8 @@ public class Util {
 
             Log.d("unity","getFilesDir:" + context.getFilesDir().toString());
             Log.d("unity","getCacheDir:" + context.getCacheDir().toString());
-            Log.d("unity","getExternalFilesDir:" + context.getExternalFilesDir(null).toString());
-            Log.d("unity","getExternalCacheDir:" + context.getExternalCacheDir().toString());
+            Log.d("unity","getExternalFilesDir:" + context.getExternalFilesDir(null));
+            Log.d("unity","getExternalCacheDir:" + context.getExternalCacheDir());
 
             Intent intent = new Intent("android.intent.action.VIEW");
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//如果在Android7.0以上,使用FileProvider获取Uri

@@ -86,8 +86,8 @@ public class BeldedorAdsSdk {
             return null;
         }
         // Checks run in order: empty id, remote switch, then initialization; the first that fails
-        // returns null.
-        if(SpHelper.getBoolean(getContext().getApplicationContext(), KEY_ADS_ABTEST_DISENALBE))
+        // returns null. The remote switch is read only once initialized, as init sets its context.
+        if(isInited() && SpHelper.getBoolean(getContext().getApplicationContext(), KEY_ADS_ABTEST_DISENALBE))
         {
             com.beldedor.ads.tool.b.f("abtest 功能已经被云控关闭");
             return null;

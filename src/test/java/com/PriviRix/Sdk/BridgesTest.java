@@ -20,12 +20,15 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.PriviRix.Sdk.wxapi.WXEntryActivity;
+import com.privirix.android.channel.util.HttpUtil;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
 import wechatapp.WeChatApp;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
@@ -193,5 +196,33 @@ public class BridgesTest {
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
         assertEquals(2, ShadowLog.getLogsForTag("unity").stream()
                 .filter(l -> l.msg.contains("onActivityResult")).count());
+    }
+
+    @Test
+    public void httpAnswerWithoutABodyReportsItsStatus() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        int[] status = {-1};
+        try {
+            HttpUtil.sendHttpRequest("http://localhost:" + server.getAddress().getPort() + "/", null, null,
+                    HttpUtil.Method.GET, null, null, new HttpUtil.Callback() {
+                        @Override
+                        public void onSuccess(String s) {
+                        }
+
+                        @Override
+                        public void onError(int errCode, String msg, Exception e) {
+                            status[0] = errCode;
+                        }
+                    });
+            assertTrue(Unity.waitFor(() -> status[0] != -1));
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(204, status[0]);
     }
 }

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helpers that play Unity's and the Android system's part: start Main, wait for the SDK's
@@ -46,7 +47,7 @@ public final class Unity {
     }
 
     /**
-     * A fresh start of the game's process: the SDK's in-memory state is dropped (files and
+     * A fresh start of the game's process: the SDKs' in-memory state is dropped (files and
      * preferences stay), the account server runs, Main is launched and QCSDK.Init called as C#
      * does. Earlier messages are cleared.
      */
@@ -57,6 +58,8 @@ public final class Unity {
         setStatic(QCLoginDelegate.class, "isProcess", false);
         setStatic(AlipayDelegate.class, "_instance", null);
         setStatic(WechatDelegate.class, "_instance", null);
+        setStatic(ReflectionHelpers.loadClass(Unity.class.getClassLoader(),
+                "com.tencent.mm.opensdk.openapi.BaseWXApiImplV10"), "wxappPayEntryClassname", null);
         ((List<?>) getStatic(ActivityUtil.class, "sActivityList")).clear();
         Unicorn.logout();
         UnityPlayer.messages.clear();

@@ -26,10 +26,14 @@ import com.privirix.qcsdk.activity.NormalLoginActivity;
 import com.privirix.qcsdk.activity.R;
 import com.privirix.qcsdk.activity.RealNameActivity;
 import com.privirix.qcsdk.activity.RegisterActivity;
+import com.privirix.qcsdk.misc.AsyncCallback;
 import com.privirix.qcsdk.misc.QCAccountDesc;
+import com.privirix.qcsdk.util.MsgDispatcher;
 import com.unity3d.player.UnityPlayer;
 
 import accountserver.AccountServer;
+
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -37,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -226,6 +231,19 @@ public class AccountScreensTest {
         screen.onClickBackButton(null);
         assertNotNull(Unity.message("{\"request\":3,\"result\":0"));
         assertTrue(account().getJwt().isEmpty());
+    }
+
+    @Test
+    public void timeClockRegisteredAgainTicksOncePerInterval() {
+        int[] ticks = {0};
+        AsyncCallback<Object> tick = name -> ticks[0]++;
+        MsgDispatcher.getInstance().registerTimeClock("tick", 5, tick);
+        MsgDispatcher.getInstance().registerTimeClock("tick", 5, tick);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(2, ticks[0]);
+        MsgDispatcher.getInstance().unregisterTimeClock("tick");
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(2, ticks[0]);
     }
 
     private static QCAccountDesc account() {

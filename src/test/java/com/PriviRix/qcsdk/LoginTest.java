@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -73,12 +76,23 @@ public class LoginTest {
         NormalLoginActivity next = Robolectric.buildActivity(NormalLoginActivity.class).setup().get();
         assertEquals(PHONE, Unity.text(next, R.id.input_account));
         assertEquals(PASSWORD, Unity.text(next, R.id.input_secure));
+
+        Intent codeMode = new Intent(RuntimeEnvironment.getApplication(), NormalLoginActivity.class)
+                .putExtra("mode", NormalLoginActivity.ModeCode);
+        NormalLoginActivity code = Robolectric.buildActivity(NormalLoginActivity.class, codeMode).setup().get();
+        assertEquals(PHONE, Unity.text(code, R.id.input_account));
+        assertEquals("", Unity.text(code, R.id.input_secure));
     }
 
     @Test
     public void smsCodeLogin() throws Exception {
         NormalLoginActivity screen = Unity.loginScreen((HomeActivity) Unity.startAgreed());
         screen.findViewById(R.id.btn_switch_code_login).performClick();
+        Configuration rotated = new Configuration(screen.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.onConfigurationChanged(rotated);
+        assertEquals(screen.getString(R.string.qc_hint_input_security_code),
+                ((EditText) screen.findViewById(R.id.input_secure)).getHint().toString());
         Unity.type(screen, R.id.input_account, PHONE);
         View request = screen.findViewById(R.id.btn_request_security_code);
         request.performClick();
@@ -113,7 +127,13 @@ public class LoginTest {
         shadowOf(tm).setSimOperator("46000");
         shadowOf(tm).setLine1Number(PHONE);
 
-        Unity.startAgreed().findViewById(R.id.btn_quick_login).performClick();
+        Activity home = Unity.startAgreed();
+        home.findViewById(R.id.btn_quick_login).performClick();
+        assertTrue(Unity.waitFor(AuthHelper::isLoginActivityShowing));
+        assertTrue(AuthHelper.clickCloseButton());
+        assertFalse(AuthHelper.isLoginActivityShowing());
+
+        home.findViewById(R.id.btn_quick_login).performClick();
         assertTrue(Unity.waitFor(AuthHelper::isLoginActivityShowing));
         assertTrue(AuthHelper.clickLoginButton());
         assertNotNull(Unity.loginToken());

@@ -8,6 +8,7 @@ import static com.PriviRix.Sdk.Unity.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -30,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
@@ -116,6 +118,15 @@ public class PurchaseTest {
         assertTrue(Unity.toastShown(screen.getString(R.string.qc_wechat_not_install)));
         assertEquals("0", payResult("-2,").getString("status"));
         assertTrue(AccountServer.orders().isEmpty());
+
+        // A WeChat without the pay entry refuses the request.
+        UnityPlayer.messages.clear();
+        WeChatApp.install();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(WeChatApp.PACKAGE)
+                .applicationInfo.metaData.remove("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME");
+        payScreen(PARAMS).onClickWxpayButton(null);
+        assertEquals("0", payResult("-2,").getString("status"));
+        assertEquals(1, AccountServer.orders().size());
     }
 
     @Test

@@ -12,6 +12,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -39,7 +42,9 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterTest {
@@ -112,6 +117,23 @@ public class UserCenterTest {
         assertEquals("关注公众号领取礼包", text(started(DialogActivity.class), R.id.msg_detail));
         click(screen, "icon_r1c1");
         assertNotNull(Unity.message("{\"request\":3,\"result\":0"));
+    }
+
+    @Test
+    public void secondRowShowsAgainWhenTheGridGrows() throws Exception {
+        Unity.startAgreed().findViewById(R.id.btnGuestLogin).performClick();
+        loginToken();
+        QCConfigManager.getGameSettingsInst().load("{\"qq_switch\":\"0\"}");
+        ActivityController<UserCenterActivity> center = Robolectric.buildActivity(UserCenterActivity.class).setup();
+        assertEquals(View.GONE, center.get().findViewById(R.id.row1).getVisibility());
+
+        QCConfigManager.getGameSettingsInst().load("{\"qq_switch\":\"1\"}");
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(center.get(), UserCenterActivity.class);
+        shadowOf((ActivityManager) center.get().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+        center.pause().resume();
+        assertEquals(View.VISIBLE, center.get().findViewById(R.id.row1).getVisibility());
+        assertEquals("退出登录", label(center.get(), "r1c0"));
     }
 
     @Test

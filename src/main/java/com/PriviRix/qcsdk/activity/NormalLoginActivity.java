@@ -80,11 +80,13 @@ public class NormalLoginActivity extends QCBaseActivity {
         // 将第一个缓存账号设置到输入框中
         int sz = QCAccountManager.getInstance().getCacheAccountListSize();
         // This runs after switchMode, which clears the secure field, so the cached password set
-        // here is kept. Only the first cached entry (index 0) is used.
+        // here is kept; in code mode the secure field takes a code, so only the account is set.
+        // Only the first cached entry (index 0) is used.
         if (sz > 0) {
             QCAccountManager.CacheAccount ca = QCAccountManager.getInstance().getCacheAccount(0);
             mInputAccount.setText(ca.account);
-            mInputSecure.setText(ca.password);
+            if (mMode == ModePwd)
+                mInputSecure.setText(ca.password);
         }
     }
 
@@ -98,11 +100,12 @@ public class NormalLoginActivity extends QCBaseActivity {
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // setContentView replaces every view, so the typed text is captured first and written back
-        // after findViews rebinds the fields.
+        // after findViews rebinds the fields and switchMode sets the new views to the held mode.
         Editable account = mInputAccount.getText();
         Editable secure = mInputSecure.getText();
         setContentView(R.layout.qc_normal_login);
         findViews();
+        switchMode(mMode);
         mInputAccount.setText(account);
         mInputSecure.setText(secure);
         // The popup was anchored to the replaced layout, so doLayout dismisses it.

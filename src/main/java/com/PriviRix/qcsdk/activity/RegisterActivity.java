@@ -180,10 +180,10 @@ public class RegisterActivity extends QCBaseActivity {
             CtxUtil.showToast(R.string.qc_accept_protocol);
             View protocolLayout = findViewById(R.id.layout_protocol);
             int dy = protocolLayout.getHeight();
-            // The scroll target is the agreement layout's scroll offset plus its height.
+            // The scroll target is the agreement layout's position plus its height.
             centerField.scrollTo(
-                    protocolLayout.getScrollX(),
-                    protocolLayout.getScrollY() + dy);
+                    protocolLayout.getLeft(),
+                    protocolLayout.getTop() + dy);
             return;
         }
 

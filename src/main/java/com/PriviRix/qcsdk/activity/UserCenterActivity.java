@@ -213,6 +213,8 @@ public class UserCenterActivity extends QCBaseActivity {
                 lytFuncRow.setVisibility(View.GONE);
                 continue;
             }
+            // A row hidden on an earlier pass shows again once it has buttons.
+            lytFuncRow.setVisibility(View.VISIBLE);
 
             for (int icol = 0; icol < 4; ++icol) {
                 // Locale.ENGLISH keeps %d as ASCII digits, so the resource names match on any

@@ -497,6 +497,9 @@ public class QCLoginDelegate {
             return;
         }
         SQLiteDatabase db = SQLiteHelper.getInstance(CtxUtil.getAppContext());
+        if (db == null) {
+            return;
+        }
         long now = System.currentTimeMillis();
         try {
             db.execSQL("UPDATE qclogin SET access_token=?, token_expire=?, update_time=? WHERE account=?",
@@ -516,6 +519,9 @@ public class QCLoginDelegate {
             return;
         }
         SQLiteDatabase db = SQLiteHelper.getInstance(CtxUtil.getAppContext());
+        if (db == null) {
+            return;
+        }
         long now = System.currentTimeMillis();
         Cursor cursor = db.rawQuery("SELECT id FROM qclogin WHERE login_type=?",
                 new Object[]{4});
@@ -544,6 +550,9 @@ public class QCLoginDelegate {
      */
     private static void insertOrUpdate(Activity activity, QCAccountDesc desc, String acct, String pwd) {
         SQLiteDatabase db = SQLiteHelper.getInstance(activity.getApplicationContext());
+        if (db == null) {
+            return;
+        }
         Cursor cursor = db.rawQuery("SELECT id FROM qclogin WHERE account=?", new Object[]{acct});
         long now = System.currentTimeMillis();
         try {
@@ -706,7 +715,8 @@ public class QCLoginDelegate {
 
         // The sqlite_sequence row holds the autoincrement counter for qclogin; removing it
         // restarts ids from 1.
-        db.execSQL("DELETE FROM qclogin; DELETE FROM sqlite_sequence WHERE name='qclogin';");
+        db.execSQL("DELETE FROM qclogin;");
+        db.execSQL("DELETE FROM sqlite_sequence WHERE name='qclogin';");
         Log.d(TAG, "clearAll");
     }
 

@@ -263,7 +263,7 @@ public class ActivityUtil
 		// unchanged.
 		if (Build.VERSION.SDK_INT < 19 && Build.VERSION.SDK_INT > 11) {
 			final View decorView = activity.getWindow().getDecorView();
-			int uiOption = 0x00000008;
+			int uiOption = View.SYSTEM_UI_FLAG_FULLSCREEN;
 
 				decorView.setSystemUiVisibility(uiOption);
 		}

@@ -23,9 +23,18 @@ public class MsgDispatcher
 	}
 
 	public void registerTimeClock(final String name, final int intervalSecond,
-			AsyncCallback<Object> callback)
+			final AsyncCallback<Object> callback)
 	{
-		mRegClock.put(name, callback);
+		// Each registration is its own entry, so a loop can tell whether it is still the current one.
+		final AsyncCallback<Object> registration = new AsyncCallback<Object>()
+		{
+			@Override
+			public void execute(Object o)
+			{
+				callback.execute(o);
+			}
+		};
+		mRegClock.put(name, registration);
 		// The calling thread must have a Looper. Each tick runs on it, the first at once, then
 		// every intervalSecond seconds (5 gives 5000 ms).
 		final Handler handler = new Handler();
@@ -34,10 +43,9 @@ public class MsgDispatcher
 			@Override
 			public void run()
 			{
-				// The callback is read on each tick, so unregisterTimeClock stops the loop at its
-				// next tick.
-				AsyncCallback<Object> callback = mRegClock.get(name);
-				if (callback == null)
+				// The registration is read on each tick, so unregisterTimeClock, or registering the
+				// name again, stops this loop at its next tick.
+				if (mRegClock.get(name) != registration)
 				{
 					handler.removeCallbacks(this);
 				} else

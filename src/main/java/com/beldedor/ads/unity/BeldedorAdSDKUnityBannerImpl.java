@@ -538,6 +538,9 @@ public class BeldedorAdSDKUnityBannerImpl {
     protected void removeAdViewFrom(final ViewGroup viewGroup) {
         if (viewGroup != null && mGameActivity != null) {
             Activity activity = mGameActivity.get();
+            if (activity == null) {
+                return;
+            }
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -574,11 +577,11 @@ public class BeldedorAdSDKUnityBannerImpl {
 
         boolean removed = wrapper != null;
         if (removed) {
-            if (wrapper.position == Banner_Layout_Top) {
-                // Clears the whole frame at the wrapper's position, whichever id its tag currently
-                // holds.
+            if (wrapper.position == Banner_Layout_Top && topFrameLayout != null && cpPlaceId.equals(topFrameLayout.getTag())) {
+                // Clears the frame at the wrapper's position only while its tag still holds this
+                // id; a frame another id has taken over is left to that id.
                 removeAdViewFrom(topFrameLayout);
-            } else if (wrapper.position == Banner_Layout_Bottom) {
+            } else if (wrapper.position == Banner_Layout_Bottom && bottomFrameLayout != null && cpPlaceId.equals(bottomFrameLayout.getTag())) {
                 removeAdViewFrom(bottomFrameLayout);
             }
 

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.privirix.qcsdk.util.EncryptUtil;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
@@ -200,6 +201,8 @@ public final class HttpUtil {
                     conn.getInputStream() : proto == Protocol.HTTPS
                     ? ((HttpsURLConnection) conn).getErrorStream()
                     : ((HttpURLConnection)conn).getErrorStream();
+            // An answer without a body has no error stream; it is read as an empty body.
+            if (null == instream) instream = new ByteArrayInputStream(new byte[0]);
 
             StringBuilder strBuilder = new StringBuilder();
             String line;
@@ -301,21 +304,11 @@ public final class HttpUtil {
         return null;
     }
 
-    //Trust Host
-    private static String[] sTrustHosts = {
-            "sdk.studio.example",
-            "channel.sdk.studio.example",
-            "sdk.partner.example"
-    };
-
-    //SSL: trusted hosts skip hostname checking, others use the default verifier
+    //SSL: every host is checked against its certificate by the default verifier
     private static final HostnameVerifier sCustomVerifier = new HostnameVerifier() {
         @Override
         public boolean verify(String s, SSLSession sslSession) {
             if (TextUtils.isEmpty(s)) return false;
-            for (String host : sTrustHosts) {
-                if (s.equals(host)) return true;
-            }
 
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(s,sslSession);
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class PropertiesUtil {
@@ -22,7 +23,9 @@ public class PropertiesUtil {
 
         try {
             prop = new Properties();
-            prop.load(ctx.getAssets().open(filePath));
+            InputStream in = ctx.getAssets().open(filePath);
+            prop.load(in);
+            in.close();
         } catch (IOException e) {
             Log.w(TAG, e.getLocalizedMessage());
             prop = null;

@@ -147,6 +147,15 @@ public class AlipayDelegate {
         } catch (Exception e) {
             e.printStackTrace();
             QCSdkToolkit.showLocalizedMessage("qc_errcode_preorder_fail");
+            try {
+                if (callback != null) {
+                    JSONObject tmp = new JSONObject();
+                    tmp.put("status", "0");
+                    callback.execute(tmp.toString());
+                }
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+            }
             return;
         }
 

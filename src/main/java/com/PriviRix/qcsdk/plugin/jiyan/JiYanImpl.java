@@ -291,6 +291,8 @@ class JiYanImpl {
 
                 if (networkType == ActiveNetworkType.UNKNOW) {
                     cb.loginCallback(Status_Fail, null);
+                    setIsActivityShow(false);
+                    AuthHelper.closeLoginActivity();
                     return;
                 }
 
@@ -298,6 +300,8 @@ class JiYanImpl {
 
                 if (operatorType == OperatorType.UNKNOW || operatorType == OperatorType.NOSIM) {
                     cb.loginCallback(Status_Fail, null);
+                    setIsActivityShow(false);
+                    AuthHelper.closeLoginActivity();
                     return;
                 }
 
@@ -321,6 +325,7 @@ class JiYanImpl {
             public void clickedCloseButton() {
                 setIsActivityShow(false);
                 cb.loginCallback(Status_Cancel, null);
+                AuthHelper.closeLoginActivity();
             }
 
             @Override

@@ -79,7 +79,7 @@ public class WechatDelegate {
             JSONObject postJson = new JSONObject();
 
             // getString throws if a required key is missing. The catch below then shows the
-            // preorder-fail message, and callback is not called.
+            // preorder-fail message and gives callback {"status":"0"}.
             postJson.put("sku_id", jsonParams.getString("productId"));
             postJson.put("trade_no", jsonParams.getString("gameOrderId"));
             postJson.put("sku_desc", jsonParams.getString("productDesc"));
@@ -101,6 +101,15 @@ public class WechatDelegate {
         } catch (Exception e) {
             e.printStackTrace();
             QCSdkToolkit.showLocalizedMessage("qc_errcode_preorder_fail");
+            try {
+                if (callback != null) {
+                    JSONObject tmp = new JSONObject();
+                    tmp.put("status", "0");
+                    callback.execute(tmp.toString());
+                }
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+            }
             return;
         }
 
@@ -154,10 +163,15 @@ public class WechatDelegate {
                             request.packageValue = resultObj.getString("package");
                             request.sign = resultObj.getString("sign");
 
-                            // A successful preorder never calls callback here. The payment outcome
-                            // reaches it only through onPayResult.
+                            // A request WeChat takes reaches callback only through onPayResult;
+                            // one it refuses gets {"status":"0"} here.
                             boolean succ = mApi.sendReq(request);
                             Log.d(TAG, "Wechat sendReq ret :" + succ);
+                            if (!succ && callback != null) {
+                                JSONObject tmp = new JSONObject();
+                                tmp.put("status", "0");
+                                callback.execute(tmp.toString());
+                            }
 
                         } catch (JSONException ex) {
                             ex.printStackTrace();

@@ -44,6 +44,7 @@ public abstract class BannerAd implements INetworkListener {
 	
 	private boolean isWaitNetworkAvailable;
 	private boolean isAddNetworkListener;
+	private volatile boolean isDestroyed;
 
 	protected BannerAd(final Activity activity, final String placement) {
 		if (activity == null) {
@@ -97,7 +98,7 @@ public abstract class BannerAd implements INetworkListener {
 	 * initBannerAd. The view stays GONE until the time since SDK init reaches the configured
 	 * delay. For example, with a delay of 5000 ms and init 3000 ms ago, the view is hidden.
 	 */
-	public View getBannerView() {
+	public synchronized View getBannerView() {
 		if (mParentView == null) {
 			mParentView = new RelativeLayout(mContext.get());
 		}
@@ -129,6 +130,11 @@ public abstract class BannerAd implements INetworkListener {
 	}
 	
 	public void destroy() {
+		isDestroyed = true;
+		if (isAddNetworkListener) {
+			isAddNetworkListener = false;
+			OnlineConfig.a().b(this);
+		}
 		if (mBannerAdapter != null) {
 			mBannerAdapter.b();
 		}
@@ -156,8 +162,10 @@ public abstract class BannerAd implements INetworkListener {
 				return;
 			}
 
-			if (mParentView == null) {
-				mParentView = new RelativeLayout(mContext.get());
+			synchronized (this) {
+				if (mParentView == null) {
+					mParentView = new RelativeLayout(mContext.get());
+				}
 			}
 			long delay = com.beldedor.ads.manager.settings.a_2.a().a(getAdType());
 			b.f("BannerAd: " + mPlacement + ": 根据延迟配置，" + delay + "ms后开始加载");
@@ -172,6 +180,9 @@ public abstract class BannerAd implements INetworkListener {
 	private Runnable mRunnable = new Runnable() {
 		@Override
 		public void run() {
+			if (isDestroyed) {
+				return;
+			}
 			try {
 				String netType = DeviceInfoHelper.getNetWorkType(BeldedorAdsSdk.getContext());
 				b.f("BannerAd: " + mPlacement + ": only_wifi：" + mConfig.f() + "，netType: " + netType);
@@ -302,6 +313,9 @@ public abstract class BannerAd implements INetworkListener {
 		Helper.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
+				if (isDestroyed) {
+					return;
+				}
 				b.f("BannerAd: " + mPlacement + ": index: " + index + ": 重试开始");
 				loadBanner(index, adapter);
 			}
@@ -311,6 +325,10 @@ public abstract class BannerAd implements INetworkListener {
 	private void addAdView(int i, com.beldedor.ads.adapter.banner.a.b adapter) {
 		// Only a network with a higher priority (lower index) replaces the current one
 		if (mParentView == null || i >= mIndex) {
+			// An adapter that is not shown is released here, since nothing else keeps it.
+			if (adapter != mBannerAdapter) {
+				adapter.b();
+			}
 			return;
 		}
 		b.f("BannerAd: " + mPlacement + ": 当前联盟优先级更高，替换优先级低的联盟, 联盟：" + adapter.c().c);
@@ -353,7 +371,7 @@ public abstract class BannerAd implements INetworkListener {
 	@Override
 	public void onNetworkChanged(boolean isAvailable, boolean isWifi) {
 		// Loss of network is ignored. On availability, loading restarts only if a wait was pending
-		// or the network is wifi. The listener is removed either way.
+		// or the network is wifi. The listener is kept until one of these schedules a reload.
 		if (isAvailable) {
 			if (isWaitNetworkAvailable) {
 				isWaitNetworkAvailable = false;
@@ -362,6 +380,8 @@ public abstract class BannerAd implements INetworkListener {
 			} else if (isWifi) {
 				b.f("BannerAd: " + mPlacement + ", wifi网络恢复正常，300ms后开始加载");
 				Helper.runOnMainThread(mRunnable, 300L);
+			} else {
+				return;
 			}
 			isAddNetworkListener = false;
 			OnlineConfig.a().b(this);

@@ -46,8 +46,9 @@ public class CellularTransport {
                     connectivityManager.unregisterNetworkCallback(this);
                 }
             };
-            connectivityManager.requestNetwork(request, callback);
 
+            // The timer is set before the request, so a network that is already up and answers at
+            // once finds it and cancels it.
             timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
@@ -66,6 +67,7 @@ public class CellularTransport {
                     av.go(null, exception);
                 }
             }, 5000);
+            connectivityManager.requestNetwork(request, callback);
         } else {
             av.go(null, null);
         }
