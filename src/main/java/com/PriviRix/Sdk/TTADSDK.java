@@ -100,7 +100,7 @@ public class TTADSDK {
 
         ttAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
 
                 // Falls back to the bare codeId if the JSON fails, so Unity's OnError must accept
                 // both forms.
@@ -109,8 +109,8 @@ public class TTADSDK {
                 {
                     JSONObject json = new JSONObject();
                     json.put("codeId", codeId);
-                    json.put("code", i);
-                    json.put("message", s);
+                    json.put("code", code);
+                    json.put("message", message);
                     info = json.toString();
                 }
                 catch (JSONException ex)
@@ -204,26 +204,26 @@ public class TTADSDK {
                     }
 
                     @Override
-                    public void onDownloadActive(long l, long l1, String s, String s1) {
+                    public void onDownloadActive(long totalBytes, long currBytes, String fileName, String appName) {
                     }
 
                     @Override
-                    public void onDownloadPaused(long l, long l1, String s, String s1) {
-
-                    }
-
-                    @Override
-                    public void onDownloadFailed(long l, long l1, String s, String s1) {
+                    public void onDownloadPaused(long totalBytes, long currBytes, String fileName, String appName) {
 
                     }
 
                     @Override
-                    public void onDownloadFinished(long l, String s, String s1) {
+                    public void onDownloadFailed(long totalBytes, long currBytes, String fileName, String appName) {
 
                     }
 
                     @Override
-                    public void onInstalled(String s, String s1) {
+                    public void onDownloadFinished(long totalBytes, String fileName, String appName) {
+
+                    }
+
+                    @Override
+                    public void onInstalled(String fileName, String appName) {
 
                     }
                 });

@@ -52,8 +52,8 @@ class QYModule {
         // Only event type 0 gets a custom handler; every other event type gets null.
         options.sdkEvents.eventProcessFactory = new EventProcessFactory() {
             @Override
-            public UnicornEventBase eventOf(int i) {
-                if (i == 0) {
+            public UnicornEventBase eventOf(int eventType) {
+                if (eventType == 0) {
                     return new RequestStaffEvent();
                 }
                 return null;

@@ -148,38 +148,38 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
      */
     public static byte[] bmpToByteArray(final Bitmap bmp, final boolean needRecycle) 
     {
-    	int i;
+    	int width;
     	
-		int j;
+		int height;
 		if (bmp.getHeight() > bmp.getWidth()) {
-			i = bmp.getWidth();
-			j = bmp.getWidth();
+			width = bmp.getWidth();
+			height = bmp.getWidth();
 		} else {
-			i = bmp.getHeight();
-			j = bmp.getHeight();
+			width = bmp.getHeight();
+			height = bmp.getHeight();
 		}
 		
-		Bitmap localBitmap = Bitmap.createBitmap(i, j, Bitmap.Config.RGB_565);
-		Canvas localCanvas = new Canvas(localBitmap);
+		Bitmap cropped = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+		Canvas canvas = new Canvas(cropped);
 
 		while (true) {
-			localCanvas.drawBitmap(bmp, new Rect(0, 0, i, j), new Rect(0, 0, i,
-					j), null);
+			canvas.drawBitmap(bmp, new Rect(0, 0, width, height), new Rect(0, 0, width,
+					height), null);
 			// With needRecycle, bmp is recycled after it has been drawn, so callers must not use
 			// it afterwards.
 			if (needRecycle)
 				bmp.recycle();
-			ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-			localBitmap.compress(Bitmap.CompressFormat.JPEG, 100,
-					localByteArrayOutputStream);
-			localBitmap.recycle();
-			byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+			ByteArrayOutputStream output = new ByteArrayOutputStream();
+			cropped.compress(Bitmap.CompressFormat.JPEG, 100,
+					output);
+			cropped.recycle();
+			byte[] bytes = output.toByteArray();
 			try {
-				localByteArrayOutputStream.close();
-				return arrayOfByte;
+				output.close();
+				return bytes;
 			} catch (Exception e) {
-				i = bmp.getHeight();
-				j = bmp.getHeight();
+				width = bmp.getHeight();
+				height = bmp.getHeight();
 			}
 		}
 	}

@@ -140,10 +140,10 @@ public class HttpUtil
 	{
 		try
 		{
-			URL postUrl = new URL(url);
+			URL getUrl = new URL(url);
 			
 			// https 连接使用系统默认的证书与主机名校验
-			HttpURLConnection connection = (HttpURLConnection) postUrl.openConnection();
+			HttpURLConnection connection = (HttpURLConnection) getUrl.openConnection();
 			connection.setConnectTimeout(timeout);
 			connection.setReadTimeout(timeout);
 			connection.setRequestMethod("GET");

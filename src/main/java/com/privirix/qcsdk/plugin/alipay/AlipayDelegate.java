@@ -52,34 +52,34 @@ public class AlipayDelegate {
             public boolean handleMessage(Message msg) {
                 try {
                     // The message carries {payV2 result map, sku}. Any other shape is ignored.
-                    Object[] _obj = (Object[]) msg.obj;
-                    if (_obj.length != 2)
+                    Object[] resultAndSku = (Object[]) msg.obj;
+                    if (resultAndSku.length != 2)
                         return false;
 
-                    String _resultStatus = (String) ((Map) _obj[0]).get("resultStatus");
+                    String resultStatus = (String) ((Map) resultAndSku[0]).get("resultStatus");
 
-                    JSONObject _pluginRet = new JSONObject();
+                    JSONObject pluginRet = new JSONObject();
                     // Status is "1" for success and "2" for cancel. Everything else, including
                     // confirming and busy, is "0", each with its own message.
-                    if (TextUtils.equals(_resultStatus, RESULT_OK)) {
+                    if (TextUtils.equals(resultStatus, RESULT_OK)) {
                         QCSdkToolkit.showLocalizedMessage("qc_errcode_pay_ok");
-                        _pluginRet.put("status", "1");
-                    } else if (TextUtils.equals(_resultStatus, RESULT_CANCEL)) {
+                        pluginRet.put("status", "1");
+                    } else if (TextUtils.equals(resultStatus, RESULT_CANCEL)) {
                         QCSdkToolkit.showLocalizedMessage("qc_errcode_pay_cancel");
-                        _pluginRet.put("status", "2");
+                        pluginRet.put("status", "2");
                     } else {
-                        if (TextUtils.equals(_resultStatus, RESULT_CONFIRM)) {
+                        if (TextUtils.equals(resultStatus, RESULT_CONFIRM)) {
                             QCSdkToolkit.showLocalizedMessage("qc_errcode_pay_confirm");
-                        } else if (TextUtils.equals(_resultStatus, RESULT_BUSY)) {
+                        } else if (TextUtils.equals(resultStatus, RESULT_BUSY)) {
                             QCSdkToolkit.showLocalizedMessage("qc_errcode_sys_busy");
                         } else {
                             QCSdkToolkit.showLocalizedMessage("qc_errcode_pay_fail");
                         }
-                        _pluginRet.put("status", "0");
+                        pluginRet.put("status", "0");
                     }
 
                     if (mCallback != null) {
-                        mCallback.execute(_pluginRet.toString());
+                        mCallback.execute(pluginRet.toString());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
