@@ -37,7 +37,7 @@ public class Util {
     {
         if (uuid == null) {
             final Context activity = Main.currentActivity;
-            final SharedPreferences prefs = activity.getSharedPreferences( PREFS_FILE, 0);
+            final SharedPreferences prefs = activity.getSharedPreferences( PREFS_FILE, Context.MODE_PRIVATE);
             final String id = prefs.getString(PREFS_DEVICE_ID, null );
 
             if (id != null) {

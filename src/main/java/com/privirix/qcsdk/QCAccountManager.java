@@ -12,6 +12,7 @@ import com.privirix.qcsdk.activity.ActivateActivity;
 import com.privirix.qcsdk.activity.HomeActivity;
 import com.privirix.qcsdk.activity.NormalLoginActivity;
 import com.privirix.qcsdk.activity.R;
+import com.privirix.qcsdk.activity.SDKPubConst;
 import com.privirix.qcsdk.misc.AsyncCallback;
 import com.privirix.qcsdk.misc.QCAccountDesc;
 import com.privirix.qcsdk.plugin.QCLoginDelegate;
@@ -59,9 +60,9 @@ public class QCAccountManager {
             return;
 
         int guestMode = QCConfigManager.getGameSettingsInst().getGuestMode();
-        // Guest mode 2 logs in as guest only if the server allows guests; otherwise the login UI
+        // Auto guest mode logs in as guest only if the server allows guests; otherwise the login UI
         // opens.
-        if (2 == guestMode
+        if (SdkConst.GUEST_LOGIN_MODE_AUTO == guestMode
                 && QCConfigManager.getInstance().getServerConfigs().getAllowGuest()) {
             guestLogin(activity);
         } else {
@@ -81,7 +82,7 @@ public class QCAccountManager {
         // An unexpired session of the same login type is reused instead of a new request; the same
         // rule holds for the other login methods below.
         if (LOGIN_TYPE_GUEST == accountDesc.getLoginType() && !accountDesc.isJwtExpired())
-            loginCallback(0, accountDesc);
+            loginCallback(SDKPubConst.ResultSuccess, accountDesc);
         else
             QCLoginDelegate.guestLogin(activity);
     }
@@ -89,7 +90,7 @@ public class QCAccountManager {
     public void quickLogin(Activity activity) {
         QCAccountDesc accountDesc = QCAccountDesc.getCurrAcct();
         if (LOGIN_TYPE_QUICK == accountDesc.getLoginType() && !accountDesc.isJwtExpired())
-            loginCallback(0, accountDesc);
+            loginCallback(SDKPubConst.ResultSuccess, accountDesc);
         else
             JiYanDelegate.login(activity);
     }
@@ -97,7 +98,7 @@ public class QCAccountManager {
     public void pwdLogin(Activity activity, String account, String password) {
         QCAccountDesc accountDesc = QCAccountDesc.getCurrAcct();
         if (LOGIN_TYPE_PWD == accountDesc.getLoginType() && !accountDesc.isJwtExpired())
-            loginCallback(0, accountDesc);
+            loginCallback(SDKPubConst.ResultSuccess, accountDesc);
         else
             QCLoginDelegate.pwdLogin(activity, account, password);
     }
@@ -105,7 +106,7 @@ public class QCAccountManager {
     public void codeLogin(Activity activity, String phoneNum, String secCode) {
         QCAccountDesc accountDesc = QCAccountDesc.getCurrAcct();
         if (LOGIN_TYPE_CODE == accountDesc.getLoginType() && !accountDesc.isJwtExpired())
-            loginCallback(0, accountDesc);
+            loginCallback(SDKPubConst.ResultSuccess, accountDesc);
         else
             QCLoginDelegate.codeLogin(activity, phoneNum, secCode);
     }
@@ -117,12 +118,12 @@ public class QCAccountManager {
     private boolean silentLogin(Activity activity) {
         QCAccountDesc accountDesc = QCAccountDesc.getCurrAcct();
         if (LOGIN_TYPE_NONE != accountDesc.getLoginType()) {
-            loginCallback(0, accountDesc);
+            loginCallback(SDKPubConst.ResultSuccess, accountDesc);
             return true;
         }
 
         String pValue =
-                PersistentUtil.getInstance().getPersistentValue("last_login_type");
+                PersistentUtil.getInstance().getPersistentValue(SdkConst.LAST_LOGIN_TYPE);
         Log.d(TAG, "silentLogin: loginType=" + pValue);
         if (null == pValue)
             return false;
@@ -131,7 +132,7 @@ public class QCAccountManager {
         try {
             loginType = Integer.parseInt(pValue);
         } catch (NumberFormatException e) {
-            PersistentUtil.getInstance().setPersistentValue("last_login_type",
+            PersistentUtil.getInstance().setPersistentValue(SdkConst.LAST_LOGIN_TYPE,
                     String.valueOf(LOGIN_TYPE_NONE));
             return false;
         }
@@ -183,7 +184,7 @@ public class QCAccountManager {
                 }
             }
 
-            loginCallback(-2, null);
+            loginCallback(SDKPubConst.ResultFailed, null);
 
             return;
         }
@@ -200,14 +201,14 @@ public class QCAccountManager {
             });
         } else {
             //保存登录方式
-            PersistentUtil.getInstance().setPersistentValue("last_login_type",
+            PersistentUtil.getInstance().setPersistentValue(SdkConst.LAST_LOGIN_TYPE,
                     String.valueOf(loginType));
 
             queryUserInfo(accountDesc, new AsyncCallback<JSONObject>() {
                 @Override
                 public void execute(JSONObject data) {
                     if (null == data) {
-                        loginCallback(-2, null);
+                        loginCallback(SDKPubConst.ResultFailed, null);
                         return;
                     }
 
@@ -230,7 +231,7 @@ public class QCAccountManager {
                             break;
 
                         default:
-                            loginCallback(-2, null);
+                            loginCallback(SDKPubConst.ResultFailed, null);
                             break;
                     }
                 }
@@ -239,7 +240,7 @@ public class QCAccountManager {
     }
 
     public void onLogoutResult(int result) {
-        QCPlatformEx.getInstance().callback(3, result, null);
+        QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogout, result, null);
     }
 
     public void onRefreshToken(Activity activity, String jwt, String jwtRefresh, long expireAt) {
@@ -254,7 +255,7 @@ public class QCAccountManager {
             QCPlatformEx.getInstance().bindAccount(activity);
         else {
             ActivityUtil.finishAllActivities();
-            loginCallback(0, QCAccountDesc.getCurrAcct());
+            loginCallback(SDKPubConst.ResultSuccess, QCAccountDesc.getCurrAcct());
         }
     }
 
@@ -264,13 +265,13 @@ public class QCAccountManager {
      */
     private void loginCallback(int errCode, QCAccountDesc accountDesc) {
         if (null == accountDesc) {
-            QCPlatformEx.getInstance().callback(2, errCode, "{}");
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, errCode, "{}");
         } else {
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("access_token", accountDesc.getJwt());
                 jsonObject.put("token_expire", accountDesc.getJwtExpire());
-                QCPlatformEx.getInstance().callback(2, errCode, jsonObject.toString());
+                QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, errCode, jsonObject.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -287,15 +288,15 @@ public class QCAccountManager {
             @Override
             public void execute(Integer errCode) {
                 if (null != callback)
-                    callback.execute(0 == errCode ? new JSONObject() : null);
+                    callback.execute(SDKPubConst.ResultSuccess == errCode ? new JSONObject() : null);
 
                 // Local state is cleared after the caller is notified, and last_login_type is
                 // reset so the next launch does not log in silently.
                 QCAccountDesc.getCurrAcct().reset();
                 ActivityUtil.finishAllActivities();
                 PersistentUtil.getInstance().setPersistentValue(
-                        "last_login_type", String.valueOf(LOGIN_TYPE_NONE));
-                QCPlatformEx.getInstance().callback(3, errCode, "{}");
+                        SdkConst.LAST_LOGIN_TYPE, String.valueOf(LOGIN_TYPE_NONE));
+                QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogout, errCode, "{}");
             }
         });
     }
@@ -313,7 +314,7 @@ public class QCAccountManager {
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Authorization", accountDesc.getAuthString());
         HttpUtil.sendHttpRequest(
-                "https://sdk.gamesdk.example/v3/account/userinfo",
+                SdkConst.URL_USER_INFO,
                 headers,
                 null,
                 HttpUtil.Method.GET,
@@ -396,7 +397,7 @@ public class QCAccountManager {
             return;
         }
         HttpUtil.sendHttpRequest(
-                "https://sdk.gamesdk.example/v3/account/bind",
+                SdkConst.URL_BIND,
                 headers,
                 postData,
                 HttpUtil.Method.POST,
@@ -482,7 +483,7 @@ public class QCAccountManager {
         // This request carries no Authorization header, unlike the real-name request to the same
         // URL.
         HttpUtil.sendHttpRequest(
-                "https://sdk.gamesdk.example/v3/account",
+                SdkConst.URL_CHANGE_PASSWORD,
                 null,
                 postData,
                 HttpUtil.Method.PUT,
@@ -530,7 +531,7 @@ public class QCAccountManager {
             return;
         }
         HttpUtil.sendHttpRequest(
-                "https://sdk.gamesdk.example/v3/account",
+                SdkConst.URL_REAL_NAME_AUTH,
                 headers,
                 postData,
                 HttpUtil.Method.PUT,
@@ -575,7 +576,7 @@ public class QCAccountManager {
         }
 
         HttpUtil.sendHttpRequest(
-                "https://sdk.gamesdk.example/v3/send/sms",
+                SdkConst.URL_SMS,
                 null,
                 postData.toString(),
                 HttpUtil.Method.POST,
@@ -646,18 +647,18 @@ public class QCAccountManager {
 
                                 // Status "1" maps to 0, "2" to -1 and "0" to -2; any other string
                                 // also leaves 0, the same value as "1".
-                                int status = 0;
+                                int status = SDKPubConst.ResultSuccess;
                                 String val = jsonObject.getString("status");
                                 if (!val.equals("1")) {
                                     if (val.equals("2"))
-                                        status = -1;
+                                        status = SDKPubConst.ResultCancelled;
                                     else if (val.equals("0"))
-                                        status = -2;
+                                        status = SDKPubConst.ResultFailed;
                                 }
                                 // Callback id 4 carries the pay result; a JSONException above,
                                 // such as a missing productId or status, means no callback fires
                                 // at all.
-                                QCPlatformEx.getInstance().callback(4, status, jsonObject.toString());
+                                QCPlatformEx.getInstance().callback(SDKPubConst.FuncPurchase, status, jsonObject.toString());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -678,15 +679,15 @@ public class QCAccountManager {
                                     jsonObject.put("gameOrderId", params.getString("gameOrderId"));
                                     jsonObject.put("extra", params.optString("extra", ""));
 
-                                    int status = 0;
+                                    int status = SDKPubConst.ResultSuccess;
                                     String val = jsonObject.getString("status");
                                     if (!val.equals("1")) {
                                         if (val.equals("2"))
-                                            status = -1;
+                                            status = SDKPubConst.ResultCancelled;
                                         else if (val.equals("0"))
-                                            status = -2;
+                                            status = SDKPubConst.ResultFailed;
                                     }
-                                    QCPlatformEx.getInstance().callback(4, status, jsonObject.toString());
+                                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncPurchase, status, jsonObject.toString());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -698,7 +699,7 @@ public class QCAccountManager {
     }
 
     public void manualService() {
-        QCSdkToolkit.openUrl("https://sdk.gamesdk.example/customer");
+        QCSdkToolkit.openUrl(SdkConst.URL_SERVICE);
     }
 
     public void clearCachedNormalAccount() {
@@ -814,13 +815,13 @@ public class QCAccountManager {
 
     public void loadOldData(Context context) {
         String account =
-                PersistentUtil.getInstance().getPersistentValue("last_account");
+                PersistentUtil.getInstance().getPersistentValue(SdkConst.LAST_ACCOUNT);
         String password =
-                PersistentUtil.getInstance().getPersistentValue("last_password");
+                PersistentUtil.getInstance().getPersistentValue(SdkConst.LAST_PASSWORD);
         // Old stored credentials mark the last login type as LAST, which silentLogin does not
         // handle.
         if (null != account && null != password)
-            PersistentUtil.getInstance().setPersistentValue("last_login_type",
+            PersistentUtil.getInstance().setPersistentValue(SdkConst.LAST_LOGIN_TYPE,
                     String.valueOf(LOGIN_TYPE_LAST));
 
         QCLoginDelegate.loadOldData(context);
@@ -830,9 +831,9 @@ public class QCAccountManager {
                                     int requestCode,
                                     String permissions[],
                                     int[] grantResults) {
-        // Only request code 450 is forwarded; other codes are ignored.
+        // Only RC_LoginPermission is forwarded; other codes are ignored.
         switch (requestCode) {
-            case 450:
+            case SDKPubConst.RC_LoginPermission:
                 JiYanDelegate.onRequestPermissionsResult(activity, requestCode,
                         permissions, grantResults);
                 break;

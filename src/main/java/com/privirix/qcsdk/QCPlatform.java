@@ -58,7 +58,7 @@ public class QCPlatform {
         QCAccountManager.getInstance().loadOldData(activity);
         QCAccountManager.getInstance().loadCacheAccountList(activity);
 
-        if (!"1".equals(PersistentUtil.getInstance().getPersistentValue("welcome_agree"))) {
+        if (!"1".equals(PersistentUtil.getInstance().getPersistentValue(SdkConst.WELCOME_AGREE))) {
             ActivityUtil.openActivity(activity, WelcomeActivity.class);
             return;
         }

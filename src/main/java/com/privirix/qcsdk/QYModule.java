@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.privirix.android.channel.util.CtxUtil;
+import com.privirix.qcsdk.activity.SDKPubConst;
 import com.privirix.qcsdk.misc.QCAccountDesc;
 import com.privirix.qcsdk.plugin.GlideImageLoader;
 import com.privirix.android.channel.util.PropertiesUtil;
@@ -72,7 +73,7 @@ class QYModule {
      */
     void setUserInfo() {
         QCAccountDesc desc = QCAccountDesc.getCurrAcct();
-        if (desc.getLoginType() != 0) {
+        if (desc.getLoginType() != QCAccountManager.LOGIN_TYPE_NONE) {
             YSFUserInfo userInfo = new YSFUserInfo();
             userInfo.userId = desc.getPubToken();
             // If building the data fails, userInfo.data stays unset, but the userId is still sent
@@ -155,9 +156,9 @@ class QYModule {
         public void onUnreadCountChange(int count) {
             try {
                 JSONObject params = new JSONObject();
-                params.put("category", 1);
+                params.put("category", SDKPubConst.CategoryMsgCntChg);
                 params.put("count", count);
-                QCPlatformEx.getInstance().callback(22, 0, params.toString());
+                QCPlatformEx.getInstance().callback(SDKPubConst.FuncCustomerService, SDKPubConst.ResultSuccess, params.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -83,7 +83,7 @@ public class BindAccountActivity extends QCBaseActivity {
                             // A null result is reported as callback 11 with status -2 and an empty
                             // object.
                             if (null == jsonObject) {
-                                QCPlatformEx.getInstance().callback(11, -2, "{}");
+                                QCPlatformEx.getInstance().callback(SDKPubConst.FuncBindAccount, SDKPubConst.ResultFailed, "{}");
                             } else {
                                 try {
                                     // The token fields are read from the current account after the
@@ -91,7 +91,7 @@ public class BindAccountActivity extends QCBaseActivity {
                                     JSONObject params = new JSONObject();
                                     params.put("access_token", QCAccountDesc.getCurrAcct().getJwt());
                                     params.put("token_expire", QCAccountDesc.getCurrAcct().getJwtExpire());
-                                    QCPlatformEx.getInstance().callback(11, 0, params.toString());
+                                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncBindAccount, SDKPubConst.ResultSuccess, params.toString());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

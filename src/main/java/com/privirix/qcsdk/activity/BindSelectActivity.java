@@ -58,13 +58,13 @@ public class BindSelectActivity extends QCBaseActivity {
     // region button events
     @Override
     public void onClickBackButton(View view) {
-        // When the server forces phone binding, back shows a warning dialog with request code 888
+        // When the server forces phone binding, back shows a warning dialog with RC_BindSelect
         // instead of closing.
         if (QCConfigManager.getInstance().getServerConfigs().getForceBindPhone()) {
             ActivityUtil.showDialog(BindSelectActivity.this,
                     getString(R.string.qc_phone_bind_warning_title),
                     getString(R.string.qc_phone_bind_warning),
-                    getString(R.string.qc_goto_phone_binding), 888);
+                    getString(R.string.qc_goto_phone_binding), SDKPubConst.RC_BindSelect);
         } else {
             ActivityUtil.finishActivity(BindSelectActivity.this);
         }
@@ -73,10 +73,10 @@ public class BindSelectActivity extends QCBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 888 must match the code given to showDialog. Only result code 0 reports callback 11 with
-        // status -1, logs out and closes this screen.
-        if (requestCode == 888 && resultCode == 0) {
-            QCPlatformEx.getInstance().callback(11, -1, "{}");
+        // Only a cancelled dialog reports callback 11 with status -1, logs out and closes this
+        // screen.
+        if (requestCode == SDKPubConst.RC_BindSelect && resultCode == RESULT_CANCELED) {
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncBindAccount, SDKPubConst.ResultCancelled, "{}");
             QCPlatformEx.getInstance().logout(BindSelectActivity.this);
             ActivityUtil.finishActivity(BindSelectActivity.this);
         }
@@ -135,7 +135,7 @@ public class BindSelectActivity extends QCBaseActivity {
                                     } else {
                                         // 跳转注册页面
                                         Intent intent = new Intent(BindSelectActivity.this, RegisterActivity.class);
-                                        intent.putExtra("mode", 1);
+                                        intent.putExtra("mode", RegisterActivity.ModeBind);
                                         intent.putExtra("acct", account);
                                         ActivityUtil.openActivity(BindSelectActivity.this, intent);
                                     }

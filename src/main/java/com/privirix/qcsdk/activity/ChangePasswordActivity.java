@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.privirix.android.channel.util.CtxUtil;
 import com.privirix.qcsdk.QCAccountManager;
+import com.privirix.qcsdk.SdkConst;
 import com.privirix.qcsdk.misc.AsyncCallback;
 import com.privirix.qcsdk.misc.CountdownButton;
 import com.privirix.qcsdk.util.ActivityUtil;
@@ -57,9 +58,8 @@ public class ChangePasswordActivity extends QCBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 修改密码成功对话框关闭后，登出并关闭所有界面
-        if (requestCode == 45050) {
-            // Runs for any resultCode, so both the confirm and the close button log out. 45050
-            // must match the request code passed to showDialog in onClickSubmitButton.
+        if (requestCode == SDKPubConst.RC_ReLogin) {
+            // Runs for any resultCode, so both the confirm and the close button log out.
             QCAccountManager.getInstance().logout(this, new AsyncCallback<JSONObject>() {
                 @Override
                 public void execute(JSONObject result) {
@@ -84,7 +84,7 @@ public class ChangePasswordActivity extends QCBaseActivity {
 
         // Allows one optional leading "+" and then at least one digit. "+8613800000000" passes;
         // "138-0000" and "+" fail.
-        if (!Pattern.matches("^\\+{0,1}[0-9]+$", account)) {
+        if (!Pattern.matches(SdkConst.REGEX_PHONE, account)) {
             CtxUtil.showToast(R.string.qc_err_hint_phone_format_illegal);
             return;
         }
@@ -142,14 +142,14 @@ public class ChangePasswordActivity extends QCBaseActivity {
         String pwdVerify = inputPasswordVerify.getText().toString();
 
         // Checks run in this order and stop at the first failure, so only one toast is shown.
-        if (TextUtils.isEmpty(account) || !Pattern.matches("^\\+{0,1}[0-9]+$", account)) {
+        if (TextUtils.isEmpty(account) || !Pattern.matches(SdkConst.REGEX_PHONE, account)) {
             CtxUtil.showToast(R.string.qc_err_hint_acct_format_illegal);
             return;
         }
 
         // The password must be 6 to 20 characters from digits, letters and the listed symbols.
         // "abc12" fails on length; "abc 123" fails on the space.
-        if (TextUtils.isEmpty(pwd) || !Pattern.matches("^[0-9A-Za-z_/+!@#:\\{\\}\\|\\%;\\^\\&\\*-]{6,20}$", pwd)) {
+        if (TextUtils.isEmpty(pwd) || !Pattern.matches(SdkConst.REGEX_PASSWORD, pwd)) {
             CtxUtil.showToast(R.string.qc_err_hint_pwd_format_illegal, true);
             return;
         }
@@ -160,7 +160,7 @@ public class ChangePasswordActivity extends QCBaseActivity {
         }
 
         // The code must be exactly six digits, so "12345" and "12a456" fail.
-        if (TextUtils.isEmpty(safeCode) || !Pattern.matches("^\\d{6}$", safeCode)) {
+        if (TextUtils.isEmpty(safeCode) || !Pattern.matches(SdkConst.REGEX_CODE, safeCode)) {
             CtxUtil.showToast(R.string.qc_err_hint_input_code);
             return;
         }
@@ -172,20 +172,20 @@ public class ChangePasswordActivity extends QCBaseActivity {
                     return;
                 }
 
-                // Closing this dialog returns to onActivityResult with request code 45050, which
-                // triggers the logout.
+                // Closing this dialog returns to onActivityResult with RC_ReLogin, which triggers
+                // the logout.
                 ActivityUtil.showDialog(ChangePasswordActivity.this
                         , getString(R.string.qc_title_chg_pwd)
                         , getString(R.string.qc_desc_chg_pwd_success_and_logout)
                         , getString(R.string.qc_btn_confirm)
-                        , 45050
+                        , SDKPubConst.RC_ReLogin
                 );
             }
         });
     }
 
     private void startCountDown() {
-        btnReqCode.disable(getString(R.string.qc_request_security_code), 60);
+        btnReqCode.disable(getString(R.string.qc_request_security_code), SdkConst.REQUEST_CODE_INTERVAL);
     }
 
 }

@@ -8,6 +8,7 @@ import android.widget.Button;
 import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.QCConfigManager;
 import com.privirix.qcsdk.QCPlatformEx;
+import com.privirix.qcsdk.SdkConst;
 import com.privirix.qcsdk.plugin.jiyan.JiYanDelegate;
 import com.privirix.qcsdk.util.ActivityUtil;
 
@@ -28,7 +29,7 @@ public class HomeActivity extends QCBaseActivity {
      */
     public static int getItemCount() {
         int count;
-        if (QCConfigManager.getGameSettingsInst().getGuestMode() != 0
+        if (QCConfigManager.getGameSettingsInst().getGuestMode() != SdkConst.GUEST_LOGIN_MODE_DISABLE
                 && QCConfigManager.getInstance().getServerConfigs().getAllowGuest()) {
             count = 3;
         } else {
@@ -60,7 +61,7 @@ public class HomeActivity extends QCBaseActivity {
         // when returning to this screen.
         int guestMode = QCConfigManager.getGameSettingsInst().getGuestMode();
         boolean allowGuest = QCConfigManager.getInstance().getServerConfigs().getAllowGuest();
-        if (guestMode == 0 || !allowGuest) {
+        if (guestMode == SdkConst.GUEST_LOGIN_MODE_DISABLE || !allowGuest) {
             mGuestBtn.setVisibility(View.GONE);
         } else {
             mGuestBtn.setVisibility(View.VISIBLE);
@@ -86,7 +87,7 @@ public class HomeActivity extends QCBaseActivity {
         // Closing the home screen reports 2 and -1 with an empty JSON object to the platform
         // callback.
         String closeReason = "{}";
-        QCPlatformEx.getInstance().callback(2, -1, closeReason);
+        QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultCancelled, closeReason);
     }
 
     /**
@@ -112,8 +113,8 @@ public class HomeActivity extends QCBaseActivity {
 
     public void onClickRegisterButton(View view) {
         Intent intent = new Intent();
-        // RegisterActivity receives mode 1 from here.
-        intent.putExtra("mode", 1);
+        // RegisterActivity receives ModeBind from here.
+        intent.putExtra("mode", RegisterActivity.ModeBind);
         intent.setClass(this, RegisterActivity.class);
 
         ActivityUtil.openActivity(this, intent);

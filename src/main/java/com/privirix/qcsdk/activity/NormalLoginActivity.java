@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.privirix.android.channel.util.CtxUtil;
 import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.QCPlatformEx;
+import com.privirix.qcsdk.SdkConst;
 import com.privirix.qcsdk.misc.AsyncCallback;
 import com.privirix.qcsdk.misc.CountdownButton;
 import com.privirix.qcsdk.util.ActivityUtil;
@@ -58,7 +59,7 @@ public class NormalLoginActivity extends QCBaseActivity {
      * Holds the mode from the last switchMode call. onClickLoginButton reads it to choose both the
      * validation rule and the login call.
      */
-    private int mMode = 0;
+    private int mMode = ModePwd;
     private CountdownButton mFetchCodeBtn = new CountdownButton();
     private LinearLayout mAcctLayout = null;
 
@@ -74,7 +75,7 @@ public class NormalLoginActivity extends QCBaseActivity {
 
         // A value other than ModePwd or ModeCode leaves the tab views as inflated but is still
         // stored. Login then treats it like code mode.
-        mMode = getIntent().getIntExtra("mode", 0);
+        mMode = getIntent().getIntExtra("mode", ModePwd);
         switchMode(mMode);
 
         // 将第一个缓存账号设置到输入框中
@@ -128,7 +129,7 @@ public class NormalLoginActivity extends QCBaseActivity {
             ListView lv = (ListView)mSelectPopupWindow.getContentView();
             // Context.getDrawable(int) exists only from API 21. Older devices use
             // Resources.getDrawable.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 lv.setDivider(getDrawable(R.drawable.qc_acct_listview_divider));
             } else {
                 lv.setDivider(getResources().getDrawable(R.drawable.qc_acct_listview_divider));
@@ -183,9 +184,9 @@ public class NormalLoginActivity extends QCBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // 451 is the request code used by onClickRegisterButton. The account field changes
-            // only on RESULT_OK with a non-empty "account" extra.
-            case 451:  // register back.
+            // RC_Register is the request code used by onClickRegisterButton. The account field
+            // changes only on RESULT_OK with a non-empty "account" extra.
+            case SDKPubConst.RC_Register:  // register back.
                 if (Activity.RESULT_OK == resultCode) {
                     String retAccount = data.getStringExtra("account");
                     if (!TextUtils.isEmpty(retAccount))
@@ -199,10 +200,10 @@ public class NormalLoginActivity extends QCBaseActivity {
     public void onClickBackButton(View view) {
         super.onClickBackButton(view);
         int acts = HomeActivity.getItemCount();
-        // super has already finished this screen. callback(2, -1, "{}") fires only when
+        // super has already finished this screen. The cancelled login is reported only when
         // HomeActivity.getItemCount() is at most 1.
         if (acts <= 1) {
-            QCPlatformEx.getInstance().callback(2, -1, "{}");
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultCancelled, "{}");
         }
     }
 
@@ -223,7 +224,7 @@ public class NormalLoginActivity extends QCBaseActivity {
         if (TextUtils.isEmpty(acct)) {
             CtxUtil.showToast(R.string.qc_err_hint_input_acct);
             return;
-        } else if (!TextUtils.isEmpty(acct) && !Pattern.matches("^\\+{0,1}[0-9]+$", acct)) {
+        } else if (!TextUtils.isEmpty(acct) && !Pattern.matches(SdkConst.REGEX_PHONE, acct)) {
             CtxUtil.showToast(R.string.qc_err_hint_acct_format_illegal);
             return;
         }
@@ -233,7 +234,7 @@ public class NormalLoginActivity extends QCBaseActivity {
                 // The 60-second countdown starts only on a non-null result. A null result leaves
                 // the button untouched.
                 if (param != null)
-                    mFetchCodeBtn.disable(getString(R.string.qc_request_security_code), 60);
+                    mFetchCodeBtn.disable(getString(R.string.qc_request_security_code), SdkConst.REQUEST_CODE_INTERVAL);
             }
         });
     }
@@ -253,7 +254,7 @@ public class NormalLoginActivity extends QCBaseActivity {
                 CtxUtil.showToast(R.string.qc_err_hint_input_code);
             }
             return;
-        } else if (!TextUtils.isEmpty(acct) && !Pattern.matches("^\\+{0,1}[0-9]+$", acct)) {
+        } else if (!TextUtils.isEmpty(acct) && !Pattern.matches(SdkConst.REGEX_PHONE, acct)) {
             CtxUtil.showToast(R.string.qc_err_hint_acct_format_illegal);
             return;
         } else {
@@ -262,12 +263,12 @@ public class NormalLoginActivity extends QCBaseActivity {
                 // A password is 6–20 characters from letters, digits and _/+!@#:{}|%;^&*-. For
                 // example "abc_12" passes and "abc 12" fails on the space. A code must be exactly
                 // six digits.
-                if (!Pattern.matches("^[0-9A-Za-z_/+!@#:\\{\\}\\|\\%;\\^\\&\\*-]{6,20}$", pwd)) {
+                if (!Pattern.matches(SdkConst.REGEX_PASSWORD, pwd)) {
                     CtxUtil.showToast(R.string.qc_err_hint_pwd_format_illegal, true);
                     isOK = false;
                 }
             } else {
-                if (!Pattern.matches("^\\d{6}$", pwd)) {
+                if (!Pattern.matches(SdkConst.REGEX_CODE, pwd)) {
                     CtxUtil.showToast(R.string.qc_err_hint_input_code);
                     isOK = false;
                 }
@@ -289,7 +290,7 @@ public class NormalLoginActivity extends QCBaseActivity {
         // it again on return.
         if (mContentView != null && mContentView.getVisibility() == View.VISIBLE)
             mContentView.setVisibility(View.GONE);
-        startActivityForResult(it, 451);
+        startActivityForResult(it, SDKPubConst.RC_Register);
     }
 
     public void onClickServiceButton(View view) {
@@ -380,7 +381,7 @@ public class NormalLoginActivity extends QCBaseActivity {
         if (mSelectPopupWindow == null) {
             ListView lv = new ListView(this);
             lv.setPadding(0, 4, 0, 0);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 lv.setDivider(getDrawable(R.drawable.qc_acct_listview_divider));
             } else {
                 lv.setDivider(getResources().getDrawable(R.drawable.qc_acct_listview_divider));

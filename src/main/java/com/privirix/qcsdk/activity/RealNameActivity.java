@@ -46,10 +46,10 @@ public class RealNameActivity extends QCBaseActivity {
     public void onClickBackButton(View view) {
         boolean forceRealName = QCConfigManager.getInstance().getServerConfigs().getForceRealName();
         if (forceRealName) {
-            // When real-name is forced, back opens a dialog with request code 444 instead of
+            // When real-name is forced, back opens a dialog with RC_RealName instead of
             // closing. The outcome arrives in onActivityResult.
             ActivityUtil.showDialog(this, getString(R.string.qc_real_name_warning_title),
-                    getString(R.string.qc_real_name_warning), getString(R.string.qc_goto_real_name), 444);
+                    getString(R.string.qc_real_name_warning), getString(R.string.qc_goto_real_name), SDKPubConst.RC_RealName);
         } else {
             ActivityUtil.finishAllActivities();
         }
@@ -58,10 +58,10 @@ public class RealNameActivity extends QCBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // resultCode 0 is Activity.RESULT_CANCELED. It reports callback(10, -1), logs out and
-        // closes all screens. Any other result keeps the form open.
-        if (requestCode == 444 && resultCode == 0) {
-            QCPlatformEx.getInstance().callback(10, -1, "{}");
+        // A cancelled dialog reports callback(10, -1), logs out and closes all screens. Any other
+        // result keeps the form open.
+        if (requestCode == SDKPubConst.RC_RealName && resultCode == RESULT_CANCELED) {
+            QCPlatformEx.getInstance().callback(SDKPubConst.FuncRealName, SDKPubConst.ResultCancelled, "{}");
             QCPlatformEx.getInstance().logout(this);
             ActivityUtil.finishAllActivities();
         }
@@ -82,7 +82,7 @@ public class RealNameActivity extends QCBaseActivity {
                 if (param != null) {
                     CtxUtil.showToast(R.string.qc_real_name_error_0);
                     ActivityUtil.finishAllActivities();
-                    QCPlatformEx.getInstance().callback(10, 0, "{}");
+                    QCPlatformEx.getInstance().callback(SDKPubConst.FuncRealName, SDKPubConst.ResultSuccess, "{}");
                 } else {
                     Log.w(TAG, "execute: real name operation failed");
                 }

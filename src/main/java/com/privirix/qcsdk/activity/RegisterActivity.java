@@ -17,6 +17,7 @@ import com.privirix.android.channel.util.CtxUtil;
 import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.QCConfigManager;
 import com.privirix.qcsdk.QCPlatformEx;
+import com.privirix.qcsdk.SdkConst;
 import com.privirix.qcsdk.misc.AsyncCallback;
 import com.privirix.qcsdk.misc.CountdownButton;
 import com.privirix.qcsdk.misc.QCAccountDesc;
@@ -64,7 +65,7 @@ public class RegisterActivity extends QCBaseActivity {
             String acct = intent.getStringExtra("acct");
             if (acct != null) {
                 inputAccount.setText(acct);
-                if (Pattern.matches("^\\+{0,1}[0-9]+$", acct)) {
+                if (Pattern.matches(SdkConst.REGEX_PHONE, acct)) {
                     requestSecurityCode(acct);
                 }
             }
@@ -137,7 +138,7 @@ public class RegisterActivity extends QCBaseActivity {
             return;
         }
 
-        if (!Pattern.matches("^\\+{0,1}[0-9]+$", acct)) {
+        if (!Pattern.matches(SdkConst.REGEX_PHONE, acct)) {
             // 不包含任何字母或下划线
             CtxUtil.showToast(R.string.qc_err_hint_acct_format_illegal);
             return;
@@ -194,7 +195,7 @@ public class RegisterActivity extends QCBaseActivity {
         final String pwdVerify = inputPasswordVerify.getText().toString();
         String securityCode = inputSecurityCode.getText().toString();
 
-        if (TextUtils.isEmpty(acct) || !Pattern.matches("^\\+{0,1}[0-9]+$", acct)) {
+        if (TextUtils.isEmpty(acct) || !Pattern.matches(SdkConst.REGEX_PHONE, acct)) {
             // 不包含任何字母或下划线
             CtxUtil.showToast(R.string.qc_err_hint_acct_format_illegal);
             return;
@@ -202,7 +203,7 @@ public class RegisterActivity extends QCBaseActivity {
 
         // 6 to 20 characters, each a letter, a digit or one of _ / + ! @ # : { } | % ; ^ & * -.
         // For example "abc12" is too short, "abc123" passes, and any space rejects the password.
-        if (TextUtils.isEmpty(pwd) || !Pattern.matches("^[0-9A-Za-z_/+!@#:\\{\\}\\|\\%;\\^\\&\\*-]{6,20}$", pwd)) {
+        if (TextUtils.isEmpty(pwd) || !Pattern.matches(SdkConst.REGEX_PASSWORD, pwd)) {
             // 必须是6~20位的数字/字母/_/-/+!@#:{}|%;^&* 组合
             CtxUtil.showToast(R.string.qc_err_hint_pwd_format_illegal, true);
             return;
@@ -214,7 +215,7 @@ public class RegisterActivity extends QCBaseActivity {
         }
 
         // Exactly six ASCII digits, so "12345" and "1234567" are both rejected.
-        if (TextUtils.isEmpty(securityCode) || !Pattern.matches("^\\d{6}$", securityCode)) {
+        if (TextUtils.isEmpty(securityCode) || !Pattern.matches(SdkConst.REGEX_CODE, securityCode)) {
             // 必须是6位的数字
             CtxUtil.showToast(R.string.qc_err_hint_input_code);
             return;
@@ -306,7 +307,8 @@ public class RegisterActivity extends QCBaseActivity {
     }
 
     private void startCountDown() {
-        // 60 is passed as the countdown length. Its unit is defined by CountdownButton.
-        btnReqCode.disable(getString(R.string.qc_request_security_code), 60);
+        // REQUEST_CODE_INTERVAL is passed as the countdown length. Its unit is defined by
+        // CountdownButton.
+        btnReqCode.disable(getString(R.string.qc_request_security_code), SdkConst.REQUEST_CODE_INTERVAL);
     }
 }

@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.QCConfigManager;
 import com.privirix.qcsdk.QCPlatformEx;
 import com.privirix.qcsdk.misc.QCAccountDesc;
@@ -46,7 +47,7 @@ public class UserCenterActivity extends QCBaseActivity {
 
         TextView title = findViewById(R.id.curr_acct_desc);
         // Account type 0 shows the not-logged-in title.
-        if (QCAccountDesc.getCurrAcct().getAcctType() == 0) {
+        if (QCAccountDesc.getCurrAcct().getAcctType() == QCAccountManager.ACCT_TYPE_NONE) {
             title.setText(R.string.qc_desc_not_login_yet);
         } else {
             title.setText(R.string.qc_current_account);
@@ -78,7 +79,7 @@ public class UserCenterActivity extends QCBaseActivity {
         layoutActivity();
 
         TextView title = findViewById(R.id.curr_acct_desc);
-        if (QCAccountDesc.getCurrAcct().getAcctType() == 0) {
+        if (QCAccountDesc.getCurrAcct().getAcctType() == QCAccountManager.ACCT_TYPE_NONE) {
             title.setText(R.string.qc_desc_not_login_yet);
         } else {
             title.setText(R.string.qc_current_account);
@@ -170,14 +171,14 @@ public class UserCenterActivity extends QCBaseActivity {
         // never empty.
         ArrayList<FuncButton> lstFuncBtn = new ArrayList<>();
         QCAccountDesc acctDesc = QCAccountDesc.getCurrAcct();
-        if(acctDesc.getAcctType() == 2) {
+        if(acctDesc.getAcctType() == QCAccountManager.ACCT_TYPE_GUEST) {
             lstFuncBtn.add(btnBind);
         } else {
             lstFuncBtn.add(btnChangePwd);
         }
 
         // 如果需要实名认证，则在这里添加实名认证按钮
-        if (!acctDesc.isRealName() && acctDesc.getAcctType() == 1) {
+        if (!acctDesc.isRealName() && acctDesc.getAcctType() == QCAccountManager.ACCT_TYPE_NORMAL) {
             lstFuncBtn.add(btnRealName);
         }
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.privirix.qcsdk.QCConfigManager;
 import com.privirix.qcsdk.QCPlatform;
 import com.privirix.qcsdk.QCPlatformEx;
+import com.privirix.qcsdk.SdkConst;
 import com.privirix.qcsdk.util.ActivityUtil;
 import com.privirix.qcsdk.util.PersistentUtil;
 
@@ -75,7 +76,7 @@ public class WelcomeActivity extends Activity {
     public void onClickConfirm(View view) {
         // Consent is stored before the init callback runs, so code reacting to init already sees
         // "welcome_agree" as "1".
-        PersistentUtil.getInstance().setPersistentValue("welcome_agree", "1");
+        PersistentUtil.getInstance().setPersistentValue(SdkConst.WELCOME_AGREE, "1");
         ActivityUtil.finishActivity(this);
         // Init success is reported with a null message. Login starts only if the game settings
         // request it.

@@ -8,7 +8,9 @@ import android.util.Log;
 import com.privirix.android.channel.util.CtxUtil;
 import com.privirix.android.channel.util.HttpUtil;
 import com.privirix.qcsdk.QCAccountManager;
+import com.privirix.qcsdk.SdkConst;
 import com.privirix.qcsdk.activity.R;
+import com.privirix.qcsdk.activity.SDKPubConst;
 import com.privirix.qcsdk.misc.AsyncCallback;
 import com.privirix.qcsdk.misc.QCAccountDesc;
 import com.privirix.qcsdk.util.PersistentUtil;
@@ -48,14 +50,14 @@ public class QCLoginDelegate {
         final SQLiteDatabase db = SQLiteHelper.getInstance(activity);
         if (db == null) {
             CtxUtil.showToast(R.string.qc_err_sql_fatal_error);
-            onLoginResult(activity, null, null, 2, null);
+            onLoginResult(activity, null, null, QCAccountManager.LOGIN_TYPE_GUEST, null);
             return;
         }
 
         try {
             // There is no ORDER BY here, so with several guest rows any one of them may be picked.
             final Cursor cursor = db.rawQuery("SELECT account, password FROM qclogin WHERE login_type=? LIMIT 1;",
-                    new Object[]{2});
+                    new Object[]{QCAccountManager.LOGIN_TYPE_GUEST});
             if (!cursor.moveToFirst()) {
                 cursor.close();
                 createGuestAndLogin(activity);
@@ -67,7 +69,7 @@ public class QCLoginDelegate {
             }
         } catch (SQLException e) {
             e.printStackTrace();
-            onLoginResult(activity, null, null, 2, null);
+            onLoginResult(activity, null, null, QCAccountManager.LOGIN_TYPE_GUEST, null);
         }
     }
 
@@ -96,7 +98,7 @@ public class QCLoginDelegate {
                 // A null result means processRespMsg has already reported the failure and cleared
                 // the flag, so this only needs to return.
                 JSONObject data = processRespMsg(activity, activity.getString(R.string.qc_login_failed),
-                        body, 2);
+                        body, QCAccountManager.LOGIN_TYPE_GUEST);
                 if (data == null) {
                     return;
                 }
@@ -105,13 +107,13 @@ public class QCLoginDelegate {
                     String acct = data.getString("account");
                     String pwd = data.getString("password");
                     QCAccountDesc accountDesc = new QCAccountDesc();
-                    accountDesc.setLoginType(2);
+                    accountDesc.setLoginType(QCAccountManager.LOGIN_TYPE_GUEST);
                     // Credentials are saved before logging in, so the new guest account survives
                     // even if the following login fails.
                     QCLoginDelegate.insertOrUpdate(activity, accountDesc, acct, pwd);
                     // This sets the in-flight flag again; the flag stays set until this login
                     // reports back.
-                    loginWithAcctPwd(activity, acct, pwd, 2);
+                    loginWithAcctPwd(activity, acct, pwd, QCAccountManager.LOGIN_TYPE_GUEST);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // Only clears the flag, so a later guestLogin can try again; no login result
@@ -125,17 +127,17 @@ public class QCLoginDelegate {
             public void onError(int code, String error, Exception e) {
                 QCSdkToolkit.printHttpError(TAG, code, error, e);
                 CtxUtil.showToast(R.string.qc_create_guest_failed);
-                onLoginResult(activity, null, null, 2, null);
+                onLoginResult(activity, null, null, QCAccountManager.LOGIN_TYPE_GUEST, null);
             }
         });
     }
 
     private static void guestLogin(final Activity activity, final String acct, final String pwd) {
-        loginWithAcctPwd(activity, acct, pwd, 2);
+        loginWithAcctPwd(activity, acct, pwd, QCAccountManager.LOGIN_TYPE_GUEST);
     }
 
     public static void pwdLogin(final Activity activity, final String acct, final String pwd) {
-        loginWithAcctPwd(activity, acct, pwd, 1);
+        loginWithAcctPwd(activity, acct, pwd, QCAccountManager.LOGIN_TYPE_PWD);
     }
 
     /**
@@ -213,7 +215,7 @@ public class QCLoginDelegate {
             jsonStr = json.toString();
         } catch (Exception e) {
             e.printStackTrace();
-            onLoginResult(activity, acct, null, 3,
+            onLoginResult(activity, acct, null, QCAccountManager.LOGIN_TYPE_CODE,
                     e.getLocalizedMessage());
             return;
         }
@@ -224,7 +226,7 @@ public class QCLoginDelegate {
                     @Override
                     public void onSuccess(String body) {
                         JSONObject data = processRespMsg(activity, activity.getString(R.string.qc_login_failed),
-                                body, 3);
+                                body, QCAccountManager.LOGIN_TYPE_CODE);
                         if (data == null) {
                             return;
                         }
@@ -235,17 +237,17 @@ public class QCLoginDelegate {
 
                             QCAccountDesc desc = new QCAccountDesc();
                             desc.setJwt(jwt);
-                            desc.setLoginType(3);
+                            desc.setLoginType(QCAccountManager.LOGIN_TYPE_CODE);
                             desc.setJwtExpire(expire);
 
                             // A null password leaves any stored password untouched. A new row gets
                             // no password, so loadCacheAccounts will not list it.
                             QCLoginDelegate.insertOrUpdate(activity, desc, acct, null);
                             onLoginResult(activity, acct, desc,
-                                    3, null);
+                                    QCAccountManager.LOGIN_TYPE_CODE, null);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            onLoginResult(activity, acct, null, 3,
+                            onLoginResult(activity, acct, null, QCAccountManager.LOGIN_TYPE_CODE,
                                     e.getLocalizedMessage());
                         }
                     }
@@ -254,7 +256,7 @@ public class QCLoginDelegate {
                     public void onError(int code, String error, Exception e) {
                         QCSdkToolkit.printHttpError(TAG, code, error, e);
                         CtxUtil.showToast(R.string.qc_login_failed);
-                        onLoginResult(activity, acct, null, 3,
+                        onLoginResult(activity, acct, null, QCAccountManager.LOGIN_TYPE_CODE,
                                 e != null ? e.getLocalizedMessage() : error);
                     }
                 });
@@ -287,16 +289,16 @@ public class QCLoginDelegate {
 
                 switch (loginType) {
                     // Types 1 and 2 log in again over the network with the stored credentials.
-                    case 1:
+                    case QCAccountManager.LOGIN_TYPE_PWD:
                         pwdLogin(activity, acct, pwd);
                         return true;
-                    case 2:
+                    case QCAccountManager.LOGIN_TYPE_GUEST:
                         guestLogin(activity, acct, pwd);
                         return true;
                     // Types 3 and 4 reuse the cached token without a network call. token_expire is
                     // in seconds, while update_time elsewhere is in milliseconds.
-                    case 3:
-                    case 4: {
+                    case QCAccountManager.LOGIN_TYPE_CODE:
+                    case QCAccountManager.LOGIN_TYPE_QUICK: {
                         // token based logins are only reused while the token is still valid
                         if (tokenExpire < System.currentTimeMillis() / 1000) {
                             Log.i(TAG, "silentLogin: token expire " + tokenExpire + " systime " +
@@ -328,21 +330,21 @@ public class QCLoginDelegate {
      */
     public static void logout(QCAccountDesc desc, final AsyncCallback<Integer> cb) {
         switch (desc.getLoginType()) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 5:
+            case QCAccountManager.LOGIN_TYPE_NONE:
+            case QCAccountManager.LOGIN_TYPE_PWD:
+            case QCAccountManager.LOGIN_TYPE_GUEST:
+            case QCAccountManager.LOGIN_TYPE_CODE:
+            case QCAccountManager.LOGIN_TYPE_LAST:
                 if (cb != null) {
-                    cb.execute(0);
+                    cb.execute(SDKPubConst.ResultSuccess);
                 }
                 break;
-            case 4: {
+            case QCAccountManager.LOGIN_TYPE_QUICK: {
                 final SQLiteDatabase db = SQLiteHelper.getInstance(CtxUtil.getAppContext());
                 if (db == null) {
                     Log.e(TAG, "logout: db null");
                     if (cb != null) {
-                        cb.execute(-2);
+                        cb.execute(SDKPubConst.ResultFailed);
                     }
                     return;
                 }
@@ -352,20 +354,20 @@ public class QCLoginDelegate {
                     // updateQuickLoginToken.
                     db.execSQL("DELETE FROM qclogin WHERE login_type=?", new Object[]{desc.getLoginType()});
                     if (cb != null) {
-                        cb.execute(0);
+                        cb.execute(SDKPubConst.ResultSuccess);
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();
 
                     if (cb != null) {
-                        cb.execute(-2);
+                        cb.execute(SDKPubConst.ResultFailed);
                     }
                 }
                 break;
             }
             default:
                 if (cb != null) {
-                    cb.execute(-2);
+                    cb.execute(SDKPubConst.ResultFailed);
                 }
                 break;
         }
@@ -405,7 +407,7 @@ public class QCLoginDelegate {
                             final long newExpire = data.getLong("expire_at");
 
                             // write to sqlite
-                            if (desc.getLoginType() == 4) {
+                            if (desc.getLoginType() == QCAccountManager.LOGIN_TYPE_QUICK) {
                                 updateQuickLoginToken(newJwt, newExpire);
                             } else {
                                 updateAccessToken(account, newJwt, newExpire);
@@ -473,7 +475,7 @@ public class QCLoginDelegate {
      * non-empty token, or nothing is stored.
      */
     public static void updateAccountDescCache(QCAccountDesc desc, String account) {
-        if (desc.getLoginType() == 4) {
+        if (desc.getLoginType() == QCAccountManager.LOGIN_TYPE_QUICK) {
             updateQuickLoginToken(desc.getJwt(), desc.getJwtExpire());
         } else {
             if (TextUtils.isEmpty(account) || TextUtils.isEmpty(desc.getJwt())) {
@@ -524,17 +526,17 @@ public class QCLoginDelegate {
         }
         long now = System.currentTimeMillis();
         Cursor cursor = db.rawQuery("SELECT id FROM qclogin WHERE login_type=?",
-                new Object[]{4});
+                new Object[]{QCAccountManager.LOGIN_TYPE_QUICK});
         try {
             if (!cursor.moveToFirst()) {
                 db.execSQL("INSERT INTO qclogin (access_token, token_expire, login_type, " +
                                 "last_login_time, update_time, create_time) VALUES (?, ?, ?, ?, ?, ?)",
-                        new Object[]{accessToken, expire, 4, now, now, now}
+                        new Object[]{accessToken, expire, QCAccountManager.LOGIN_TYPE_QUICK, now, now, now}
                 );
                 Log.d(TAG, "updateQuickLoginToken: insert quick account");
             } else {
                 db.execSQL("UPDATE qclogin SET access_token=?, token_expire=?, update_time=? WHERE login_type=?",
-                        new Object[]{accessToken, expire, now, 4});
+                        new Object[]{accessToken, expire, now, QCAccountManager.LOGIN_TYPE_QUICK});
                 Log.d(TAG, "updateQuickLoginToken: update quick account");
             }
         } catch (SQLException e) {
@@ -574,7 +576,7 @@ public class QCLoginDelegate {
             } else {
                 int loginType = desc.getLoginType();
 
-                if (loginType == 1) {
+                if (loginType == QCAccountManager.LOGIN_TYPE_PWD) {
                     db.execSQL("UPDATE qclogin SET last_login_time=?, update_time=?, login_type=?, " +
                             "password=? WHERE account=?", new Object[]{now, now, loginType, pwd, acct});
                 } else {
@@ -605,7 +607,7 @@ public class QCLoginDelegate {
         } catch (Exception e) {
             e.printStackTrace();
             if (cb != null) {
-                cb.execute(-2);
+                cb.execute(SDKPubConst.ResultFailed);
             }
             return;
         }
@@ -617,7 +619,7 @@ public class QCLoginDelegate {
                         if (body == null) {
                             CtxUtil.showToast(R.string.qc_reg_failed);
                             if (cb != null) {
-                                cb.execute(-2);
+                                cb.execute(SDKPubConst.ResultFailed);
                             }
                             return;
                         }
@@ -630,18 +632,18 @@ public class QCLoginDelegate {
                                 String errMsg = jsonBody.getString("message");
                                 CtxUtil.showToast(errMsg, true);
                                 if (cb != null) {
-                                    cb.execute(-2);
+                                    cb.execute(SDKPubConst.ResultFailed);
                                 }
                                 return;
                             }
 
                             if (cb != null) {
-                                cb.execute(0);
+                                cb.execute(SDKPubConst.ResultSuccess);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             if (cb != null) {
-                                cb.execute(-2);
+                                cb.execute(SDKPubConst.ResultFailed);
                             }
                         }
                     }
@@ -650,7 +652,7 @@ public class QCLoginDelegate {
                     public void onError(int code, String error, Exception e) {
                         QCSdkToolkit.printHttpError(TAG, code, error, e);
                         if (cb != null) {
-                            cb.execute(-2);
+                            cb.execute(SDKPubConst.ResultFailed);
                         }
                     }
                 });
@@ -693,7 +695,7 @@ public class QCLoginDelegate {
             return;
         }
 
-        db.execSQL("DELETE FROM qclogin WHERE login_type=?", new Object[]{2});
+        db.execSQL("DELETE FROM qclogin WHERE login_type=?", new Object[]{QCAccountManager.LOGIN_TYPE_GUEST});
         Log.d(TAG, "clearGuest");
     }
 
@@ -731,7 +733,7 @@ public class QCLoginDelegate {
         }
 
         return db.rawQuery("SELECT account, password FROM qclogin WHERE password<>'' AND login_type<>? ORDER BY update_time DESC",
-                new Object[]{2});
+                new Object[]{QCAccountManager.LOGIN_TYPE_GUEST});
     }
 
     /**
@@ -750,7 +752,7 @@ public class QCLoginDelegate {
         // transfer old data
         try {
             long now = System.currentTimeMillis();
-            String sCount = PersistentUtil.getInstance().getPersistentValue("cache_account_count");
+            String sCount = PersistentUtil.getInstance().getPersistentValue(SdkConst.CACHE_ACCOUNT_COUNT);
             if (sCount != null) {
                 final int nCount = Integer.parseInt(sCount);
 
@@ -762,7 +764,7 @@ public class QCLoginDelegate {
                                     " VALUES (?, ?, ?, ?, ?)",
                             new Object[]{PersistentUtil.getInstance().getPersistentValue(String.format("cache_account_%d", i)),
                                     PersistentUtil.getInstance().getPersistentValue(String.format("cache_password_%d", i)),
-                                    1, now, now}
+                                    QCAccountManager.LOGIN_TYPE_PWD, now, now}
                     );
 
                     // clear old
@@ -773,23 +775,23 @@ public class QCLoginDelegate {
                 }
 
                 // The count is cleared only after every index has been moved.
-                PersistentUtil.getInstance().setPersistentValue("cache_account_count", null);
+                PersistentUtil.getInstance().setPersistentValue(SdkConst.CACHE_ACCOUNT_COUNT, null);
             }
 
-            String guestAcct = PersistentUtil.getInstance().getPersistentValue("guest_account");
-            String guestPwd = PersistentUtil.getInstance().getPersistentValue("guest_password");
+            String guestAcct = PersistentUtil.getInstance().getPersistentValue(SdkConst.GUEST_ACCOUNT);
+            String guestPwd = PersistentUtil.getInstance().getPersistentValue(SdkConst.GUEST_PASSWORD);
             if (guestAcct != null && guestPwd != null) {
                 db.execSQL("INSERT INTO qclogin " +
                                 "(account, password, login_type, create_time, update_time) VALUES (?, ?, ?, ?, ?)",
-                        new Object[]{guestAcct, guestPwd, 2, now, now}
+                        new Object[]{guestAcct, guestPwd, QCAccountManager.LOGIN_TYPE_GUEST, now, now}
                 );
 
-                PersistentUtil.getInstance().setPersistentValue("guest_account", null);
-                PersistentUtil.getInstance().setPersistentValue("guest_password", null);
+                PersistentUtil.getInstance().setPersistentValue(SdkConst.GUEST_ACCOUNT, null);
+                PersistentUtil.getInstance().setPersistentValue(SdkConst.GUEST_PASSWORD, null);
             }
 
-            String lastAcct = PersistentUtil.getInstance().getPersistentValue("last_account");
-            String lastPwd = PersistentUtil.getInstance().getPersistentValue("last_password");
+            String lastAcct = PersistentUtil.getInstance().getPersistentValue(SdkConst.LAST_ACCOUNT);
+            String lastPwd = PersistentUtil.getInstance().getPersistentValue(SdkConst.LAST_PASSWORD);
             // Without a recorded last account, the equal update_time values leave the ORDER BY
             // update_time DESC order undefined.
             if (lastAcct == null || lastPwd == null) {
@@ -802,8 +804,8 @@ public class QCLoginDelegate {
 
             cursor.close();
 
-            PersistentUtil.getInstance().setPersistentValue("last_account", null);
-            PersistentUtil.getInstance().setPersistentValue("last_password", null);
+            PersistentUtil.getInstance().setPersistentValue(SdkConst.LAST_ACCOUNT, null);
+            PersistentUtil.getInstance().setPersistentValue(SdkConst.LAST_PASSWORD, null);
         } catch (SQLException e) {
             e.printStackTrace();
         } catch (IllegalStateException e) {

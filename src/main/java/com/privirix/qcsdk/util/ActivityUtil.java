@@ -12,9 +12,11 @@ import android.os.Build;
 import android.view.View;
 
 import com.privirix.android.channel.util.CtxUtil;
+import com.privirix.qcsdk.SdkConst;
 import com.privirix.qcsdk.activity.DialogActivity;
 import com.privirix.qcsdk.activity.QCBaseActivity;
 import com.privirix.qcsdk.activity.R;
+import com.privirix.qcsdk.activity.SDKPubConst;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -201,8 +203,8 @@ public class ActivityUtil
 					intent.putExtra("msg", msg);
 				if(btnText != null)
 					intent.putExtra("btnText", btnText);
-				// 555 is the value for starting without expecting a result back.
-				if (requestCode != 555)
+				// RC_MsgDialog starts the dialog without expecting a result back.
+				if (requestCode != SDKPubConst.RC_MsgDialog)
 					activity.startActivityForResult(intent, requestCode);
 				else
 					activity.startActivity(intent);
@@ -225,8 +227,8 @@ public class ActivityUtil
 			public void run()
 			{
 				Intent intent = new Intent(activity, DialogActivity.class);
-				// mode 1 asks DialogActivity for the loading form; no message extra is set here.
-				intent.putExtra("mode", 1);
+				// ModeLoading asks DialogActivity for the loading form; no message extra is set here.
+				intent.putExtra("mode", DialogActivity.ModeLoading);
 				if(title != null)
 					intent.putExtra("title", title);
 				if(btnText != null)
@@ -244,30 +246,29 @@ public class ActivityUtil
 	{
 		if (activity == null)
 		{
-			return -1;
+			return SdkConst.PERMISSION_DENIED;
 		}
 
 		// Below API 23 permissions are granted at install, so this always reports granted.
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
-			return 0;
+			return SdkConst.PERMISSION_GRANTED;
 		}
 		int res = activity.checkSelfPermission(permission);
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		return res == 0 ? 0 : -1;
+		return res == PackageManager.PERMISSION_GRANTED ? SdkConst.PERMISSION_GRANTED : SdkConst.PERMISSION_DENIED;
 	}
 	
 	public static void fullScreenMode(final Activity activity)
 	{
 		// API 12 to 18 set one flag; 19 and up use immersive sticky mode; 11 and below are left
 		// unchanged.
-		if (Build.VERSION.SDK_INT < 19 && Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			final View decorView = activity.getWindow().getDecorView();
 			int uiOption = View.SYSTEM_UI_FLAG_FULLSCREEN;
 
 				decorView.setSystemUiVisibility(uiOption);
 		}
-		else if (Build.VERSION.SDK_INT >= 19)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			final View decorView = activity.getWindow().getDecorView();
 			int uiOption = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

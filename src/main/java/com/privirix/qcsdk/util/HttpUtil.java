@@ -32,7 +32,7 @@ public class HttpUtil
 			return false;
 		}
 
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			NetworkInfo info = cm.getActiveNetworkInfo();
 			return info != null && info.isConnected();
@@ -84,7 +84,7 @@ public class HttpUtil
 			connection.getOutputStream().flush();
 			connection.getOutputStream().close();
 
-			if (200 == connection.getResponseCode())
+			if (HttpURLConnection.HTTP_OK == connection.getResponseCode())
 			{
 				InputStream inputStream = connection.getInputStream();
 				StringBuilder resultBuffer = new StringBuilder();
@@ -149,7 +149,7 @@ public class HttpUtil
 			connection.setRequestMethod("GET");
 			connection.connect();
 
-			if (200 == connection.getResponseCode())
+			if (HttpURLConnection.HTTP_OK == connection.getResponseCode())
 			{
 				InputStream inputStream = connection.getInputStream();
 				StringBuilder resultBuffer = new StringBuilder();

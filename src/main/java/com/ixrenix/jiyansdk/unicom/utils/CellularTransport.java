@@ -19,7 +19,7 @@ public class CellularTransport {
     private static final Object lockTag = new Object();
 
     public static void transport(final Available av) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             isAvailable = true;
             final ConnectivityManager connectivityManager = (ConnectivityManager)
                     ApplicationContext.context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -122,7 +122,7 @@ public class CtxUtil {
         Context ctx = getAppContext();
         if (ctx == null) return null;
 
-        return Build.VERSION.SDK_INT >= 21
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 ? ctx.getDrawable(resId)
                 : ctx.getResources().getDrawable(resId);
     }

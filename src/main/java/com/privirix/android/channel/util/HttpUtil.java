@@ -114,7 +114,7 @@ public final class HttpUtil {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connMgr == null) return false;
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             NetworkInfo activeNetworkInfo = connMgr.getActiveNetworkInfo();
             return (activeNetworkInfo != null && activeNetworkInfo.isConnected());
         } else {

@@ -13,6 +13,7 @@ import com.privirix.android.channel.util.CtxUtil;
 import com.privirix.android.channel.util.HttpUtil;
 import com.privirix.qcsdk.QCAccountManager;
 import com.privirix.qcsdk.activity.R;
+import com.privirix.qcsdk.activity.SDKPubConst;
 import com.privirix.qcsdk.misc.AsyncCallback;
 import com.privirix.qcsdk.misc.QCAccountDesc;
 import com.privirix.android.channel.util.PropertiesUtil;
@@ -35,7 +36,7 @@ public class JiYanDelegate {
     private static Object mImpl;
 
     public static void init(Activity activity) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Log.w(TAG, "SDK not supported for version lower than 19.");
             return;
         }
@@ -85,7 +86,7 @@ public class JiYanDelegate {
                 // Status 4 shows "msg(code)" as a toast and nothing else. Status 2 reports
                 // nothing. Any status other than 1, 2 or 4 is reported as a login failure carrying
                 // params.
-                if (status == 4) {
+                if (status == JiYanImpl.Status_FailHint) {
                     if (params != null) {
                         try {
                             CtxUtil.showToast(String.format(Locale.getDefault(), "%s(%s)", params.getString("msg"), params.getString("code")));
@@ -93,14 +94,14 @@ public class JiYanDelegate {
                             e.printStackTrace();
                         }
                     }
-                } else if (status == 1) {
+                } else if (status == JiYanImpl.Status_OK) {
                     //登录成功
                     Log.d(TAG, "loginCallback: JiYan Json params = " + params);
                     JiYanDelegate.fetchToken(params, new AsyncCallback<JSONObject>() {
                         @Override
                         public void execute(JSONObject result) {
                             if (result == null) {
-                                QCAccountManager.getInstance().onLoginResult(activity, 4, null, null);
+                                QCAccountManager.getInstance().onLoginResult(activity, QCAccountManager.LOGIN_TYPE_QUICK, null, null);
                                 return;
                             }
 
@@ -108,24 +109,24 @@ public class JiYanDelegate {
                             // A fresh descriptor is filled and handed to the account manager. A
                             // missing access_token or expire_at is reported as a failed login.
                             QCAccountDesc acctDesc = new QCAccountDesc();
-                            acctDesc.setLoginType(4);
-                            acctDesc.setAcctType(1);
+                            acctDesc.setLoginType(QCAccountManager.LOGIN_TYPE_QUICK);
+                            acctDesc.setAcctType(QCAccountManager.ACCT_TYPE_NORMAL);
 
                             try {
                                 acctDesc.setJwt(result.getString("access_token"));
                                 acctDesc.setJwtExpire(result.getLong("expire_at"));
-                                QCAccountManager.getInstance().onLoginResult(activity, 4, "{}", acctDesc);
+                                QCAccountManager.getInstance().onLoginResult(activity, QCAccountManager.LOGIN_TYPE_QUICK, "{}", acctDesc);
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                QCAccountManager.getInstance().onLoginResult(activity, 4, null, null);
+                                QCAccountManager.getInstance().onLoginResult(activity, QCAccountManager.LOGIN_TYPE_QUICK, null, null);
                             }
                         }
                     });
-                } else if (status == 2) {
+                } else if (status == JiYanImpl.Status_Cancel) {
                     //用户关闭登录，停止登录流程
                 } else {
                     //登录失败，其他异常
-                    QCAccountManager.getInstance().onLoginResult(activity, 4, params == null ? null : params.toString(), null);
+                    QCAccountManager.getInstance().onLoginResult(activity, QCAccountManager.LOGIN_TYPE_QUICK, params == null ? null : params.toString(), null);
                 }
             }
         });
@@ -188,10 +189,10 @@ public class JiYanDelegate {
                 });
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static boolean checkPermission(Activity activity) {
         // Runtime permissions only exist from API 23, so earlier versions pass.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -205,21 +206,20 @@ public class JiYanDelegate {
 
     private static boolean isChecking = false;
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static void requestPermission(Activity activity) {
         isChecking = true;
         String[] permissions = {Manifest.permission.READ_PHONE_STATE};
-        // Request code 450 must match the case in onRequestPermissionsResult.
-        activity.requestPermissions(permissions, 450);
+        activity.requestPermissions(permissions, SDKPubConst.RC_LoginPermission);
     }
 
     /**
-     * The activity must forward its permission results here. Only code 450 is handled: it clears
-     * isChecking and retries login() if READ_PHONE_STATE was granted.
+     * The activity must forward its permission results here. Only RC_LoginPermission is handled: it
+     * clears isChecking and retries login() if READ_PHONE_STATE was granted.
      */
     public static void onRequestPermissionsResult(Activity activity, int code, String[] permissions, int[] result) {
         switch (code) {
-            case 450:
+            case SDKPubConst.RC_LoginPermission:
                 isChecking = false;
 
                 for (int i = 0; i < permissions.length; ++i) {
