@@ -22,7 +22,6 @@ import com.qiyukf.unicorn.api.event.EventService;
 import com.qiyukf.unicorn.api.event.SDKEvents;
 import com.qiyukf.unicorn.api.event.UnicornEventBase;
 import com.qiyukf.unicorn.api.event.entry.RequestStaffEntry;
-import com.qiyukf.unicorn.api.lifecycle.SessionLifeCycleOptions;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -130,7 +129,6 @@ class QYModule {
         if (0 <= robotId) {
             source.robotId = robotId;
         }
-        SessionLifeCycleOptions options = new SessionLifeCycleOptions();
         EventService.requestStaff(false);
 
         Unicorn.openServiceActivity(ctx, accessGroup, source);

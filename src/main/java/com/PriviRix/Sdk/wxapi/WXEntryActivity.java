@@ -83,7 +83,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 	public void onResp(BaseResp resp) 
     {
         Log.d("unity",String.format("=============onResp, %d", resp.errCode));
-        final int errcode = resp.errCode;
         // Closes this activity after any response, whatever errCode is.
         finish();  	
     }

@@ -131,7 +131,7 @@ public class ChangePasswordActivity extends QCBaseActivity {
         // The countdown object survives re-inflation; only its button is rebound to the new view.
         btnReqCode.mButton = (Button) findViewById(R.id.btn_request_security_code);
 
-        mContentView = (View) findViewById(android.R.id.content);
+        mContentView = findViewById(android.R.id.content);
     }
 
     public void onClickSubmitButton(View view) {

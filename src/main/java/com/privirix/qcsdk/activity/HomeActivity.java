@@ -47,7 +47,7 @@ public class HomeActivity extends QCBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.qc_home);
 
-        mContentView = (View) findViewById(android.R.id.content);
+        mContentView = findViewById(android.R.id.content);
         mQuickBtn = (Button) findViewById(R.id.btn_quick_login);
         mGuestBtn = (Button) findViewById(R.id.btnGuestLogin);
         ActivityUtil.addActivity(this);
@@ -86,8 +86,7 @@ public class HomeActivity extends QCBaseActivity {
 
         // Closing the home screen reports 2 and -1 with an empty JSON object to the platform
         // callback.
-        String closeReason = "{}";
-        QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultCancelled, closeReason);
+        QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultCancelled, "{}");
     }
 
     /**

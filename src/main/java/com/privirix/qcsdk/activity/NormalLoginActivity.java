@@ -199,10 +199,9 @@ public class NormalLoginActivity extends QCBaseActivity {
     @Override
     public void onClickBackButton(View view) {
         super.onClickBackButton(view);
-        int acts = HomeActivity.getItemCount();
         // super has already finished this screen. The cancelled login is reported only when
         // HomeActivity.getItemCount() is at most 1.
-        if (acts <= 1) {
+        if (HomeActivity.getItemCount() <= 1) {
             QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogin, SDKPubConst.ResultCancelled, "{}");
         }
     }
@@ -304,8 +303,7 @@ public class NormalLoginActivity extends QCBaseActivity {
     private class AccountListAdapter extends BaseAdapter {
         @Override
         public int getCount() {
-            int sz = QCAccountManager.getInstance().getCacheAccountListSize();
-            return sz;
+            return QCAccountManager.getInstance().getCacheAccountListSize();
         }
 
         @Override
@@ -329,7 +327,7 @@ public class NormalLoginActivity extends QCBaseActivity {
                 vh.mBtnCacheDelete = (ImageButton)view.findViewById(ResUtil.getId(NormalLoginActivity.this, "btnDeleteItem"));
                 view.setTag(vh);
             } else {
-                view = (View)convertView;
+                view = convertView;
                 vh = (ViewHolder)view.getTag();
             }
             // Listeners are rebound on every bind, because a recycled row may now show a different

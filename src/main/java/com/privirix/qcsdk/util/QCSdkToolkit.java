@@ -97,7 +97,7 @@ public class QCSdkToolkit
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
-			e.printStackTrace();;
+			e.printStackTrace();
 		}
 		return appPackageName;
 	}
@@ -213,10 +213,8 @@ public class QCSdkToolkit
 	{
 		try
 		{
-			Intent intent;
-			intent = new Intent(Intent.ACTION_VIEW);
-			Uri contentURL = Uri.parse(url);
-			intent.setData(contentURL);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setData(Uri.parse(url));
 			sCurrentActivity.startActivity(intent);
 
 		}

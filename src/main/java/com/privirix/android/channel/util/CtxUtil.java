@@ -106,11 +106,10 @@ public class CtxUtil {
      * 获取color
      */
     public static int getColor(int colorId) {
-        int currentapiVersion = Build.VERSION.SDK_INT;
         Context ctx = getAppContext();
         if (ctx == null) return 0;
 
-        return currentapiVersion >= Build.VERSION_CODES.M
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? ctx.getColor(colorId)
                 : ctx.getResources().getColor(colorId);
     }

@@ -51,9 +51,7 @@ public final class HttpUtil {
             JSONObject rootJson = null;
             Calendar timestamp = Calendar.getInstance(TimeZone.getTimeZone("Etc/GMT+8"));
             String timeString = String.valueOf(timestamp.getTimeInMillis() / 1000);
-            String encryptMsg;
-
-            encryptMsg = EncryptUtil.encryptAesGcm(m, timeString);
+            String encryptMsg = EncryptUtil.encryptAesGcm(m, timeString);
 
             try {
                 rootJson = new JSONObject();
@@ -252,8 +250,6 @@ public final class HttpUtil {
     }
 
     static String makeUrlParamString(Map<String, Object> params, boolean needUrlencode) {
-        String result = null;
-
         StringBuilder strBuilder = new StringBuilder();
 
         if (needUrlencode) {
@@ -280,8 +276,7 @@ public final class HttpUtil {
             strBuilder.deleteCharAt(strBuilder.length() - 1);
         }
 
-        result = strBuilder.toString();
-        return result;
+        return strBuilder.toString();
     }
 
     public static String urlEncode(String text) {

@@ -71,8 +71,7 @@ public class WechatDelegate {
         mCallback = callback;
 
         HashMap<String, String> headers = new HashMap<>();
-        String tokenStr = QCAccountDesc.getCurrAcct().getAuthString();
-        headers.put("Authorization", tokenStr);
+        headers.put("Authorization", QCAccountDesc.getCurrAcct().getAuthString());
 
         String postData = null;
         try {
