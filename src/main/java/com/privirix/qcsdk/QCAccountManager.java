@@ -243,8 +243,8 @@ public class QCAccountManager {
         QCPlatformEx.getInstance().callback(SDKPubConst.FuncLogout, result, null);
     }
 
-    public void onRefreshToken(Activity activity, String jwt, String jwtRefresh, long expireAt) {
-        QCAccountDesc.getCurrAcct().updateJwt(jwt, jwtRefresh, expireAt);
+    public void onRefreshToken(Activity activity, String oldJwt, String newJwt, long newExpireAt) {
+        QCAccountDesc.getCurrAcct().updateJwt(oldJwt, newJwt, newExpireAt);
         QCAccountDesc accountDesc = QCAccountDesc.getCurrAcct();
         // Unverified normal accounts go to real-name auth first, then guests go to phone binding
         // if the server forces it; only the last branch closes activities and reports success.
