@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
  */
 public class ActivateActivity extends QCBaseActivity {
 
-    private static final String TAG = BindSelectActivity.class.getSimpleName();
+    private static final String TAG = ActivateActivity.class.getSimpleName();
 
     // region Properties
     private EditText inputAccount = null;
